@@ -338,6 +338,7 @@ public final class R {
         public static final int messaging_api = 2131165193;
         public static final int reg_response_test_message = 2131165194;
         public static final int sesssion_refresh_response_test_message = 2131165195;
+        public static final int siren = 2131165198;
         public static final int wifidirect_api = 2131165196;
         public static final int xwalk = 2131165197;
     }
