@@ -4,22 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app as its launcher does, in Robolectric (the Android host here), and prints what
- * each screen shows. Run it with: mvn -q test -Dtest=StartApp
+ * Starts the app as its launcher does, in Robolectric (the Android host here), against the
+ * backend stand-in, and prints what each screen shows: splash, home, login (as alice@acme),
+ * the system chooser and home again.
+ * Run it with: mvn -q test -Dtest=StartApp -Dredirect.output=false
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartApp extends BackendTestBase {
 
     @Test
     public void start() throws Exception {
@@ -32,8 +32,18 @@ public class StartApp {
         show(main);
 
         Intent toLogin = shadowOf(main).getNextStartedActivityForResult().intent;
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+        LoginActivity login = login("alice", "acme", "wonderland");
         show(login);
+        shadowOf(main).receiveResult(toLogin, resultCode(login), null);
+
+        Intent toChooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        ChooseSystemActivity chooser = Robolectric.buildActivity(ChooseSystemActivity.class, toChooser)
+                .setup().get();
+        show(chooser);
+        chooser.findViewById(R.id.button_done).performClick();
+        shadowOf(main).receiveResult(toChooser, shadowOf(chooser).getResultCode(), null);
+        waitFor(() -> true);
+        show(main);
     }
 
     static void show(Activity activity) {
@@ -48,6 +58,9 @@ public class StartApp {
         if (view instanceof TextView) {
             TextView tv = (TextView) view;
             String text = tv.getText().toString();
+            if (tv.getTransformationMethod() instanceof PasswordTransformationMethod) {
+                text = text.replaceAll(".", "*");
+            }
             if (text.isEmpty() && view instanceof EditText && tv.getHint() != null) {
                 text = "[" + tv.getHint() + "]";
             }

@@ -96,7 +96,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         }
 
         {// check back end url
-            if (GlobalData.BackendUrl(getApplicationContext()).length() == 0) {
+            if (SettingsFragment.getBackendUrl(getApplicationContext()).length() == 0) {
                 Log.e(TAG, "no url set");
                 AlertDialog dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.info)

@@ -1,0 +1,84 @@
+package com.solnono.android.mobmon;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendServer;
+
+/** Starts the backend stand-in on a copy of its data file and points the app at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BackendTestBase {
+    protected BackendServer backend;
+    protected Path data;
+    protected Application app;
+
+    @Before
+    public void startBackend() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        data = Files.createTempFile("backend-data", ".json");
+        Files.copy(Paths.get("stubs/backend/backend-data.json"), data,
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        backend = new BackendServer(0, data);
+        backend.start();
+        SettingsFragment.saveBackendUrl(app, backend.url());
+    }
+
+    @After
+    public void stopBackend() throws Exception {
+        backend.stop();
+        Files.deleteIfExists(data);
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Logs in through the login screen and returns it once it has finished. */
+    protected LoginActivity login(String user, String company, String password) throws Exception {
+        org.robolectric.shadows.ShadowDialog.reset();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((com.solnono.android.mobmon.view.ValidationTextBox) login.findViewById(R.id.edit_username))
+                .setInputText(user);
+        ((com.solnono.android.mobmon.view.ValidationTextBox) login.findViewById(R.id.edit_company))
+                .setInputText(company);
+        ((com.solnono.android.mobmon.view.ValidationTextBox) login.findViewById(R.id.edit_password))
+                .setInputText(password);
+        login.findViewById(R.id.button_login).performClick();
+        waitFor(() -> login.isFinishing() || errorShown());
+        return login;
+    }
+
+    /** An alert other than the progress dialog is showing. */
+    protected static boolean errorShown() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog instanceof android.app.AlertDialog && !(dialog instanceof android.app.ProgressDialog)
+                && dialog.isShowing();
+    }
+
+    protected static int resultCode(Activity activity) {
+        return shadowOf(activity).getResultCode();
+    }
+}
