@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.nio.file.Files;
@@ -30,6 +31,13 @@ public abstract class BackendTestBase {
 
     @Before
     public void startBackend() throws Exception {
+        // the app keeps screens and state in statics, which outlive one test's application
+        MainActivity.mAlarmfrag = null;
+        MainActivity.mServerFragment = null;
+        MainActivity.mXWalkFragment = null;
+        XWalkEmbedFragment.view = null;
+        XWalkEmbedFragment.mXWalkView = null;
+        RegState.sInstance = null;
         app = RuntimeEnvironment.getApplication();
         data = Files.createTempFile("backend-data", ".json");
         Files.copy(Paths.get("stubs/backend/backend-data.json"), data,
@@ -69,6 +77,36 @@ public abstract class BackendTestBase {
         login.findViewById(R.id.button_login).performClick();
         waitFor(() -> login.isFinishing() || errorShown());
         return login;
+    }
+
+    /** Logs in as alice, keeps both systems and opens the home screen. */
+    protected MainActivity home() throws Exception {
+        login("alice", "acme", "wonderland");
+        Robolectric.buildActivity(ChooseSystemActivity.class).setup().get()
+                .findViewById(R.id.button_done).performClick();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> true);
+        return main;
+    }
+
+    /** Hands an intent to a service as the system does, on the calling thread. */
+    protected static void runService(Class<? extends android.app.IntentService> type, Intent intent)
+            throws Exception {
+        android.app.IntentService service = Robolectric.buildService(type, intent).create().get();
+        java.lang.reflect.Method handle = android.app.IntentService.class
+                .getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, intent);
+    }
+
+    /** Completes the push registration that the last start asked for. */
+    protected void completePushRegistration() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.hasExtra("registration_id")) {
+                runService(GCMIntentService.class, intent);
+            }
+        }
     }
 
     /** An alert other than the progress dialog is showing. */

@@ -32,7 +32,7 @@ public class DbProvider extends ContentProvider {
 			"CREATE TABLE system_under_monitor (_id INTEGER PRIMARY KEY AUTOINCREMENT, id TEXT, "
 					+ "name TEXT, description TEXT, type TEXT, flag INTEGER DEFAULT 1, caller_uri TEXT, "
 					+ "update_flag INTEGER, login_id TEXT)",
-			"CREATE TABLE severity (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, value INTEGER, "
+			"CREATE TABLE severity (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, value TEXT, "
 					+ "monitor INTEGER DEFAULT 1, update_flag INTEGER, login_id TEXT)",
 			"CREATE TABLE login_id (_id INTEGER PRIMARY KEY AUTOINCREMENT, login_id TEXT, "
 					+ "expiry INTEGER DEFAULT 16)",

@@ -471,14 +471,14 @@ public class DbUtils {
     
     public static int getExpiryCount(Context aContext){
     	String login_id = SettingsFragment.getUserLogin(aContext);
-    	// The default is 16 days. It is returned when there is no login, no alarm row for the
-    	// login, or any failure reading the column.
+    	// The default is 16 days. It is returned when there is no login, no row for the login,
+    	// or any failure reading the column.
     	int expiry = 16;
     	if(login_id != null){
 	    	ContentResolver cr = aContext.getContentResolver();
 	    	Cursor c = null;
 	    	String[] selection_args = new String[] { login_id };
-	    	c = cr.query(DbSettings.Alarm.CONTENT_URI, null, "login_id" + " =?",
+	    	c = cr.query(DbSettings.LoginId.CONTENT_URI, null, "login_id" + " =?",
 	                selection_args, null);
 	    	if (c == null || c.getCount() == 0) {
 	            c.close();
@@ -489,7 +489,7 @@ public class DbUtils {
 	            return 16;
 	        }
 	    	else{
-	    		// The expiry is read from the first alarm row of the user only.
+	    		// The expiry is read from the login's row, where ExpiredActivity saves it.
 	    		int i_expiry = c.getColumnIndex("expiry");
 	            try {
 	                c.moveToNext();
