@@ -124,9 +124,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 					list.add(mi);
 				} else if (message.mAction.equalsIgnoreCase("clear")) {
 					// Deletions count as processed, so listeners are told even when nothing is
-					// inserted.
-					result.countOfProcessed += DbUtils.deleteAlarm(mContext,
-							mi.mMessageId);
+					// inserted. The stored message with the same message id is deleted.
+					MessageItem stored = DbUtils.queryMessageByMessageId(mContext, mi.mMessageId);
+					if (stored != null)
+						result.countOfProcessed += DbUtils.deleteMessage(mContext, stored.mId);
 				}
 			}
 			if (list.size() > 0) {
@@ -300,9 +301,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 					}
 					list.add(ai);
 				} else if (alarm.mAction.equalsIgnoreCase("clear")) {
-					// "clear" deletes by the database row id mId, not by the alarm id.
-					result.countOfProcessed += DbUtils.deleteAlarm(mContext,
-							ai.mId);
+					// "clear" deletes the stored alarm with the same alarm id.
+					AlarmItem stored = DbUtils.queryAlarmByAlarmId(mContext, Integer.parseInt(ai.mAlarmId));
+					if (stored != null)
+						result.countOfProcessed += DbUtils.deleteAlarm(mContext, stored.mId);
 				}
 			}
 			if (list.size() > 0) {

@@ -32,13 +32,28 @@ public abstract class BackendTestBase {
     @Before
     public void startBackend() throws Exception {
         // the app keeps screens and state in statics, which outlive one test's application
-        MainActivity.mAlarmfrag = null;
-        MainActivity.mServerFragment = null;
-        MainActivity.mXWalkFragment = null;
-        XWalkEmbedFragment.view = null;
-        XWalkEmbedFragment.mXWalkView = null;
-        RegState.sInstance = null;
+        for (Class<?> type : new Class<?>[] { MainActivity.class, AlarmActivity.class,
+                AlarmsFragment.class, AlarmsFragmentNoti.class, MessageFragment.class,
+                XWalkEmbedFragment.class, XWalkEmbedFragmentNoti.class, RegState.class,
+                com.solnono.android.mobmon.xwalk.ScriptInterface.class }) {
+            for (java.lang.reflect.Field field : type.getDeclaredFields()) {
+                int mod = field.getModifiers();
+                if (java.lang.reflect.Modifier.isStatic(mod) && !java.lang.reflect.Modifier.isFinal(mod)) {
+                    field.setAccessible(true);
+                    if (!field.getType().isPrimitive()) {
+                        field.set(null, null);
+                    } else if (field.getType() == boolean.class) {
+                        field.setBoolean(null, false);
+                    }
+                }
+            }
+        }
         app = RuntimeEnvironment.getApplication();
+        // the host's media player knows the siren, as a device does
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                org.robolectric.shadows.util.DataSource.toDataSource(app, android.net.Uri.parse(
+                        "android.resource://" + app.getPackageName() + "/" + R.raw.siren)),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
         data = Files.createTempFile("backend-data", ".json");
         Files.copy(Paths.get("stubs/backend/backend-data.json"), data,
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
@@ -79,11 +94,16 @@ public abstract class BackendTestBase {
         return login;
     }
 
-    /** Logs in as alice, keeps both systems and opens the home screen. */
-    protected MainActivity home() throws Exception {
+    /** Logs in as alice and keeps both systems. */
+    protected void loggedIn() throws Exception {
         login("alice", "acme", "wonderland");
         Robolectric.buildActivity(ChooseSystemActivity.class).setup().get()
                 .findViewById(R.id.button_done).performClick();
+    }
+
+    /** Logs in as alice, keeps both systems and opens the home screen. */
+    protected MainActivity home() throws Exception {
+        loggedIn();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> true);
         return main;
@@ -97,6 +117,37 @@ public abstract class BackendTestBase {
                 .getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         handle.invoke(service, intent);
+    }
+
+    /** Waits for the app's queued AsyncTasks and runs what they post to the main thread. */
+    protected static void settle() throws Exception {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(15, java.util.concurrent.TimeUnit.SECONDS));
+        waitFor(() -> true);
+    }
+
+    /** Delivers a push message to the app's GCMIntentService as the push service does. */
+    protected static void push(String xml) throws Exception {
+        runService(GCMIntentService.class,
+                new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", xml));
+        settle();
+    }
+
+    protected static String alarm(String id, String system, String severity, String action) {
+        return "<alarm><alarm-id>" + id + "</alarm-id><alarm-type>software</alarm-type><product>" + system
+                + "</product><source>monitor</source><instance>1</instance><description>Alarm " + id
+                + " on " + system + "</description><severity>" + severity
+                + "</severity><alarm-time>20261215120000</alarm-time><alarm-time-zone>UTC</alarm-time-zone>"
+                + "<ip>192.0.2.11</ip><action>" + action + "</action></alarm>";
+    }
+
+    protected static String message(String id, String type, String action) {
+        return "<message><message-id>" + id + "</message-id><message-type>" + type
+                + "</message-type><company>acme</company><description>Message " + id
+                + "</description><message-time>" + System.currentTimeMillis()
+                + "</message-time><message-time-zone>UTC</message-time-zone><action>" + action
+                + "</action></message>";
     }
 
     /** Completes the push registration that the last start asked for. */
