@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -117,6 +118,24 @@ public abstract class BackendTestBase {
                 .getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         handle.invoke(service, intent);
+    }
+
+    /** Taps a tile of the home grid and returns the view of the screen it opens, laid out. */
+    protected static View openTile(MainActivity main, int position) throws Exception {
+        android.widget.GridView grid = main.findViewById(R.id.gridView);
+        grid.performItemClick(null, position, position);
+        settle();
+        View view = main.getFragmentManager().findFragmentById(R.id.roster_container).getView();
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+        return view;
+    }
+
+    /** Clicks a dialog's button and runs what it posts. */
+    protected static void press(android.app.AlertDialog dialog, int which) throws Exception {
+        dialog.getButton(which).performClick();
+        settle();
     }
 
     /** Waits for the app's queued AsyncTasks and runs what they post to the main thread. */

@@ -1,0 +1,63 @@
+package com.solnono.android.mobmon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solnono.android.mobmon.db.DbUtils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class AlarmActivityTest extends BackendTestBase {
+
+    @Test
+    public void alarmNotificationOpensTheAlarmScreenWithTheSameActions() throws Exception {
+        loggedIn();
+        push("<alarm-list>" + alarm("4", "Billing", "LOW", "set") + alarm("5", "Network", "HIGH", "set")
+                + "</alarm-list>");
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(0);
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        AlarmActivity screen = Robolectric.buildActivity(AlarmActivity.class, open).setup().get();
+        settle();
+
+        View view = AlarmActivity.alarm.getView();
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+        ListView list = view.findViewById(R.id.list_alarms);
+        assertEquals(2, list.getAdapter().getCount());
+        list.getChildAt(0).performClick();
+        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Alarm 5 on Network",
+                ((TextView) popup.findViewById(R.id.popup_description)).getText().toString());
+        assertEquals(1, DbUtils.getUnreadAlarmCount(app));
+
+        screen.findViewById(R.id.menu_item2).performClick();
+        assertEquals(0, DbUtils.getUnreadAlarmCount(app));
+        screen.findViewById(R.id.menu_item3).performClick();
+        assertEquals(2, DbUtils.getUnreadAlarmCount(app));
+        screen.findViewById(R.id.menu_item1).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(DbUtils.queryAllAlarmsOrderByRcvTime(app).isEmpty());
+
+        screen.findViewById(R.id.up_navig_icon).performClick();
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        screen.onBackPressed();
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,102 @@
+package com.solnono.android.mobmon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.solnono.android.mobmon.db.DbUtils;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class AlarmListTest extends BackendTestBase {
+
+    private MainActivity main;
+    private ListView list;
+
+    private void openAlarms() throws Exception {
+        main = home();
+        push("<alarm-list>" + alarm("1", "Billing", "LOW", "set") + alarm("2", "Network", "CRITICAL", "set")
+                + alarm("3", "Billing", "HIGH", "set") + "</alarm-list>");
+        View view = openTile(main, 0);
+        list = view.findViewById(R.id.list_alarms);
+    }
+
+    private String rowText(int position) {
+        return ((TextView) list.getChildAt(position).findViewById(R.id.text_alarm_message)).getText().toString();
+    }
+
+    private void relayout() throws Exception {
+        settle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1600);
+    }
+
+    @Test
+    public void listNewestFirstWithSeverityFilterPopupAndRead() throws Exception {
+        openAlarms();
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Alarm 3 on Billing", rowText(0));
+
+        Spinner spinner = ((View) list.getParent()).findViewById(R.id.alarm_spinner);
+        assertEquals("All", spinner.getAdapter().getItem(0));
+        View all = spinner.getAdapter().getView(0, null, spinner);
+        assertEquals("3", ((TextView) all.findViewById(R.id.button_alarm_count)).getText().toString());
+        int critical = 1;
+        while (!"CRITICAL".equals(spinner.getAdapter().getItem(critical))) {
+            critical++;
+        }
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, critical, critical);
+        relayout();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Alarm 2 on Network", rowText(0));
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 0, 0);
+        relayout();
+        assertEquals(3, list.getAdapter().getCount());
+
+        list.getChildAt(1).performClick();
+        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Alarm 2 on Network",
+                ((TextView) popup.findViewById(R.id.popup_description)).getText().toString());
+        assertEquals(2, DbUtils.getUnreadAlarmCount(app));
+    }
+
+    @Test
+    public void swipeDeletesOneAndTheMenuMarksAndDeletesAll() throws Exception {
+        openAlarms();
+        View row = list.getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 400, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 700, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, DbUtils.queryAllAlarmsOrderByRcvTime(app).size());
+        assertEquals(2, list.getAdapter().getCount());
+
+        main.findViewById(R.id.menu_item2).performClick();
+        settle();
+        assertEquals(0, DbUtils.getUnreadAlarmCount(app));
+        main.findViewById(R.id.menu_item3).performClick();
+        settle();
+        assertEquals(2, DbUtils.getUnreadAlarmCount(app));
+
+        main.findViewById(R.id.menu_item1).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(DbUtils.queryAllAlarmsOrderByRcvTime(app).isEmpty());
+        assertEquals(0, list.getAdapter().getCount());
+    }
+}
