@@ -1,11 +1,14 @@
 /*
  * Stand-in for the embedded web runtime's view (org.xwalk.core), a renderer that is not rebuilt
- * here. It renders nothing and runs no script: it remembers what it was asked to load, and reports a page load (not a javascript: URL) as finished to its
- * resource client on the UI thread.
+ * here. It renders nothing and runs no script: it remembers what it was asked to load, and
+ * reports a page load (not a javascript: URL) as finished to its resource client on the UI
+ * thread, whether or not the view is on screen.
  */
 package org.xwalk.core;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -32,7 +35,7 @@ public class XWalkView extends View {
         }
         mUrl = url;
         if (url != null && !url.startsWith("javascript:") && mResourceClient != null) {
-            post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     if (!mDestroyed) {

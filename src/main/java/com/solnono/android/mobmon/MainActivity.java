@@ -706,9 +706,11 @@ public class MainActivity extends GCMMessageUpdaterActivity implements
 	}
 
 	public static void openproximity() {
+		proximitySensorHandler.registerProximitySensor();
 	}
 
 	public static void closeproximity() {
+		proximitySensorHandler.unlockAndUnRegisterProximitySensor();
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public class DbProvider extends ContentProvider {
 			"CREATE TABLE software_info (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, ip TEXT, "
 					+ "version TEXT, update_flag INTEGER, login_id TEXT)",
 			"CREATE TABLE system_under_monitor (_id INTEGER PRIMARY KEY AUTOINCREMENT, id TEXT, "
-					+ "name TEXT, description TEXT, type TEXT, flag INTEGER DEFAULT 1, caller_uri TEXT, "
+					+ "name TEXT, description TEXT, type TEXT, flag INTEGER DEFAULT 1, caller_uri TEXT DEFAULT '', "
 					+ "update_flag INTEGER, login_id TEXT)",
 			"CREATE TABLE severity (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, value TEXT, "
 					+ "monitor INTEGER DEFAULT 1, update_flag INTEGER, login_id TEXT)",
