@@ -11,13 +11,10 @@ import android.view.View;
 import com.solnono.android.mobmon.view.ValidationTextBox;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends BackendTestBase {
 
     @Test
     public void splashscreenOpensMainActivityAfterItsWait() throws Exception {
@@ -34,6 +31,22 @@ public class StartTest {
         ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         assertEquals(Constant.REQUEST_CODE_LOGIN, login.requestCode);
+    }
+
+    @Test
+    public void sessionRefreshedWithinHalfAnHourGoesOnElseLogin() throws Exception {
+        loggedIn();
+        android.content.SharedPreferences sp = app.getSharedPreferences(GlobalData.SP_NAME, 0);
+        sp.edit().putLong("last-session-refresh", System.currentTimeMillis() - 20 * 60 * 1000L).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(null, shadowOf(main).getNextStartedActivityForResult());
+        assertEquals("com.google.android.c2dm.intent.REGISTRATION",
+                shadowOf(app).getNextStartedService().getAction());
+
+        sp.edit().putLong("last-session-refresh", System.currentTimeMillis() - 31 * 60 * 1000L).commit();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
