@@ -10,7 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,11 +32,7 @@ public class AlarmActivityTest extends BackendTestBase {
         AlarmActivity screen = Robolectric.buildActivity(AlarmActivity.class, open).setup().get();
         settle();
 
-        View view = AlarmActivity.alarm.getView();
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 1920);
-        ListView list = view.findViewById(R.id.list_alarms);
+        ListView list = layOut(AlarmActivity.alarm.getView()).findViewById(R.id.list_alarms);
         assertEquals(2, list.getAdapter().getCount());
         list.getChildAt(0).performClick();
         AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();

@@ -2,21 +2,15 @@ package com.solnono.android.mobmon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.solnono.android.mobmon.db.DbUtils;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,13 +32,6 @@ public class AlarmListTest extends BackendTestBase {
         return ((TextView) list.getChildAt(position).findViewById(R.id.text_alarm_message)).getText().toString();
     }
 
-    private void relayout() throws Exception {
-        settle();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1600);
-    }
-
     @Test
     public void listNewestFirstWithSeverityFilterPopupAndRead() throws Exception {
         openAlarms();
@@ -60,11 +47,11 @@ public class AlarmListTest extends BackendTestBase {
             critical++;
         }
         spinner.getOnItemSelectedListener().onItemSelected(spinner, null, critical, critical);
-        relayout();
+        layOut(list);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Alarm 2 on Network", rowText(0));
         spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 0, 0);
-        relayout();
+        layOut(list);
         assertEquals(3, list.getAdapter().getCount());
 
         list.getChildAt(1).performClick();
@@ -77,13 +64,7 @@ public class AlarmListTest extends BackendTestBase {
     @Test
     public void swipeDeletesOneAndTheMenuMarksAndDeletesAll() throws Exception {
         openAlarms();
-        View row = list.getChildAt(0);
-        long t = SystemClock.uptimeMillis();
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 400, 10, 0));
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 700, 10, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        swipeAway(list.getChildAt(0));
         assertEquals(2, DbUtils.queryAllAlarmsOrderByRcvTime(app).size());
         assertEquals(2, list.getAdapter().getCount());
 

@@ -125,11 +125,27 @@ public abstract class BackendTestBase {
         android.widget.GridView grid = main.findViewById(R.id.gridView);
         grid.performItemClick(null, position, position);
         settle();
-        View view = main.getFragmentManager().findFragmentById(R.id.roster_container).getView();
+        return layOut(main.getFragmentManager().findFragmentById(R.id.roster_container).getView());
+    }
+
+    /** Lays a view out on a phone-sized screen, after the pending work, and returns it. */
+    protected static View layOut(View view) throws Exception {
+        settle();
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1080, 1920);
         return view;
+    }
+
+    /** Swipes a list row to the right, lets it fly off and confirms the delete dialog. */
+    protected static void swipeAway(View row) throws Exception {
+        long t = android.os.SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 10, 0));
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 400, 10, 0));
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 700, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        press(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog(),
+                android.content.DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Clicks a dialog's button and runs what it posts. */

@@ -15,14 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ServerListTest extends BackendTestBase {
 
     private ListView openServers(MainActivity main) throws Exception {
-        android.widget.GridView grid = main.findViewById(R.id.gridView);
-        grid.performItemClick(null, 2, 2);
-        waitFor(() -> true);
-        View view = main.getFragmentManager().findFragmentById(R.id.roster_container).getView();
-        ListView list = view.findViewById(R.id.list_servers);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        return list;
+        return openTile(main, 2).findViewById(R.id.list_servers);
     }
 
     private static TextView popupText(AlertDialog popup, int id) {
