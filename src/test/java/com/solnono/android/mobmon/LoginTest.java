@@ -65,6 +65,21 @@ public class LoginTest extends BackendTestBase {
         assertEquals("Invalid Credentials", ShadowAlertDialog.getLatestAlertDialog() == null ? null
                 : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
+        com.sun.net.httpserver.HttpServer broken = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        broken.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+        });
+        broken.start();
+        SettingsFragment.saveBackendUrl(app, "127.0.0.1:" + broken.getAddress().getPort() + "/Device");
+        login = login("alice", "acme", "wonderland");
+        broken.stop(0);
+        assertFalse(login.isFinishing());
+        assertEquals("Server Failure",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        SettingsFragment.saveBackendUrl(app, backend.url());
         backend.stop();
         login = login("alice", "acme", "wonderland");
         assertFalse(login.isFinishing());
