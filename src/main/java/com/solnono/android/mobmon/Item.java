@@ -3,15 +3,14 @@ package com.solnono.android.mobmon;
 import android.graphics.drawable.Drawable;
 
 /**
- * One tile of the home grid: its title and image.
+ * One tile of the home grid. Only its title is shown from here; GridViewAdapter picks each
+ * tile's image by position.
  */
 public class Item {
 	private String title;
-	private Drawable image;
 
 	public Item(String title, Drawable image) {
 		this.title = title;
-		this.image = image;
 	}
 
 	public String getTitle() {

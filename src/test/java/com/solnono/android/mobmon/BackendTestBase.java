@@ -120,12 +120,17 @@ public abstract class BackendTestBase {
         handle.invoke(service, intent);
     }
 
+    /** The screen shown in the home screen's container. */
+    protected static android.app.Fragment shown(MainActivity main) {
+        return main.getFragmentManager().findFragmentById(R.id.roster_container);
+    }
+
     /** Taps a tile of the home grid and returns the view of the screen it opens, laid out. */
     protected static View openTile(MainActivity main, int position) throws Exception {
         android.widget.GridView grid = main.findViewById(R.id.gridView);
         grid.performItemClick(null, position, position);
         settle();
-        return layOut(main.getFragmentManager().findFragmentById(R.id.roster_container).getView());
+        return layOut(shown(main).getView());
     }
 
     /** Lays a view out on a phone-sized screen, after the pending work, and returns it. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,10 +35,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 public class CallViewTest extends BackendTestBase {
-
-    private static Fragment shown(MainActivity main) {
-        return main.getFragmentManager().findFragmentById(R.id.roster_container);
-    }
 
     @Test
     public void callButtonOpensTheLoadedPageAndWaitsBeforeThat() throws Exception {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.DialogInterface;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -23,16 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class HomeTest extends BackendTestBase {
 
-    private static Fragment shown(MainActivity main) {
-        return main.getFragmentManager().findFragmentById(R.id.roster_container);
-    }
-
-    private static void tap(MainActivity main, int position) throws Exception {
-        GridView grid = main.findViewById(R.id.gridView);
-        grid.performItemClick(grid.getChildAt(position), position, position);
-        waitFor(() -> true);
-    }
-
     @Test
     public void gridTilesOpenTheirScreensWithOrWithoutTheMenu() throws Exception {
         MainActivity main = home();
@@ -45,16 +34,16 @@ public class HomeTest extends BackendTestBase {
             assertEquals(titles[i], ((TextView) grid.getChildAt(i).findViewById(R.id.txtItem)).getText());
         }
 
-        tap(main, 0);
+        openTile(main, 0);
         assertSame(MainActivity.mAlarmfrag, shown(main));
         assertEquals(View.VISIBLE, menu.getVisibility());
-        tap(main, 1);
+        openTile(main, 1);
         assertSame(MainActivity.mMessageFragment, shown(main));
         assertEquals(View.VISIBLE, menu.getVisibility());
-        tap(main, 2);
+        openTile(main, 2);
         assertTrue(shown(main) instanceof ServerFragment);
         assertEquals(View.GONE, menu.getVisibility());
-        tap(main, 3);
+        openTile(main, 3);
         assertTrue(shown(main) instanceof SettingsFragment);
         assertEquals(View.GONE, menu.getVisibility());
     }
