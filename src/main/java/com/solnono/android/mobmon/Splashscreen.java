@@ -11,6 +11,8 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
+import com.solnono.android.mobmon.crashreport.CrashReporter;
+
 public class Splashscreen extends Activity
 {
     @Override
@@ -25,6 +27,8 @@ public class Splashscreen extends Activity
     public void onCreate(Bundle savedInstanceState) 
     {
         super.onCreate(savedInstanceState);
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReporter))
+            Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(getApplicationContext()));
 
         setContentView(R.layout.activity_splashscreen);
 

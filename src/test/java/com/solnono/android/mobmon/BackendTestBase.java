@@ -29,6 +29,8 @@ public abstract class BackendTestBase {
     protected BackendServer backend;
     protected Path data;
     protected Application app;
+    // the splash screen installs the crash reporter for the whole process
+    private final Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     @Before
     public void startBackend() throws Exception {
@@ -65,6 +67,7 @@ public abstract class BackendTestBase {
 
     @After
     public void stopBackend() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
         backend.stop();
         Files.deleteIfExists(data);
     }

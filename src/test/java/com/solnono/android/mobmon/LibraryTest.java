@@ -26,11 +26,13 @@ public class LibraryTest extends BackendTestBase {
         LogonResponseData.SevInfo saved = new LogonResponseData.SevInfo();
         saved.name = "CRITICAL";
         saved.value = "5";
+        saved.mUnderMonitorFlag = 1;
         saved.save(app, "sev");
         LogonResponseData.SevInfo loaded = new LogonResponseData.SevInfo();
         loaded.load(app, "sev");
         assertEquals("CRITICAL", loaded.name);
         assertEquals("5", loaded.value);
+        assertEquals(0, loaded.mUnderMonitorFlag);
     }
 
     @Test
