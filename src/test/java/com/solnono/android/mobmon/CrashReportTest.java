@@ -10,13 +10,22 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import javax.mail.internet.MimeMessage;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class CrashReportTest extends BackendTestBase {
+    private final GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp").dynamicPort());
+
+    @After
+    public void stopSmtp() {
+        smtp.stop();
+        System.clearProperty("mail.smtp.host");
+        System.clearProperty("mail.smtp.port");
+    }
 
     /** Starts the splash screen, which installs the reporter, and crashes with the given SMTP account. */
-    private Throwable[] crashWithMailAccount(GreenMail smtp, String password, IllegalStateException crash) {
+    private Throwable[] crashWithMailAccount(String password, IllegalStateException crash) {
         smtp.getManagers().getUserManager().setAuthRequired(true);
         smtp.setUser("reports@mail.example", "reports@mail.example", password);
         smtp.start();
@@ -31,37 +40,23 @@ public class CrashReportTest extends BackendTestBase {
 
     @Test
     public void crashIsMailedThenHandedToThePreviousHandler() throws Exception {
-        GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp").dynamicPort());
-        try {
-            IllegalStateException crash = new IllegalStateException("boom");
-            Throwable[] handed = crashWithMailAccount(smtp, "PASSWORD_PLACEHOLDER", crash);
-            MimeMessage[] mails = smtp.getReceivedMessages();
-            assertEquals(1, mails.length);
-            assertEquals("Crash Report - mobmon", mails[0].getSubject());
-            assertEquals("developer@mail.example", mails[0].getAllRecipients()[0].toString());
-            String body = GreenMailUtil.getBody(mails[0]);
-            assertTrue(body, body.startsWith("Versioin: 1.0"));
-            assertTrue(body, body.contains("IllegalStateException: boom"));
-            assertSame(crash, handed[0]);
-        } finally {
-            smtp.stop();
-            System.clearProperty("mail.smtp.host");
-            System.clearProperty("mail.smtp.port");
-        }
+        IllegalStateException crash = new IllegalStateException("boom");
+        Throwable[] handed = crashWithMailAccount("PASSWORD_PLACEHOLDER", crash);
+        MimeMessage[] mails = smtp.getReceivedMessages();
+        assertEquals(1, mails.length);
+        assertEquals("Crash Report - mobmon", mails[0].getSubject());
+        assertEquals("developer@mail.example", mails[0].getAllRecipients()[0].toString());
+        String body = GreenMailUtil.getBody(mails[0]);
+        assertTrue(body, body.startsWith("Versioin: 1.0"));
+        assertTrue(body, body.contains("IllegalStateException: boom"));
+        assertSame(crash, handed[0]);
     }
 
     @Test
     public void crashIsHandedOnWhenTheMailIsRefused() throws Exception {
-        GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp").dynamicPort());
-        try {
-            IllegalStateException crash = new IllegalStateException("boom");
-            Throwable[] handed = crashWithMailAccount(smtp, "another password", crash);
-            assertEquals(0, smtp.getReceivedMessages().length);
-            assertSame(crash, handed[0]);
-        } finally {
-            smtp.stop();
-            System.clearProperty("mail.smtp.host");
-            System.clearProperty("mail.smtp.port");
-        }
+        IllegalStateException crash = new IllegalStateException("boom");
+        Throwable[] handed = crashWithMailAccount("another password", crash);
+        assertEquals(0, smtp.getReceivedMessages().length);
+        assertSame(crash, handed[0]);
     }
 }
