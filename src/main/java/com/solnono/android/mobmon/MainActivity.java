@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -18,6 +19,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -82,6 +84,7 @@ public class MainActivity extends GCMMessageUpdaterActivity implements
 	public static boolean isForeground;
 	public static boolean logout = false;
 	Bundle bundle;
+	private IncomingCall incomingCall;
 
 	/**
 	 * Order matters: the views found here are used by setOnClickListener, ButterKnife.bind fills
@@ -104,6 +107,8 @@ public class MainActivity extends GCMMessageUpdaterActivity implements
 		floatingActionButton2 = (FloatingActionButton) findViewById(R.id.menu_item2);
 		floatingActionButton3 = (FloatingActionButton) findViewById(R.id.menu_item3);
 		callbutton = (FloatingActionButton) findViewById(R.id.call_button);
+		incomingCall = new IncomingCall(this);
+		registerReceiver(incomingCall, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
 		focusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
 			@Override
@@ -703,6 +708,12 @@ public class MainActivity extends GCMMessageUpdaterActivity implements
 		MainActivity.isForeground = false;
 		GlobalData.setAlarmListVisible(getApplicationContext(), false);
 		GlobalData.setMessageListVisible(getApplicationContext(), false);
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(incomingCall);
+		super.onDestroy();
 	}
 
 	public static void openproximity() {

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -160,9 +159,8 @@ public class CallViewTest extends BackendTestBase {
     }
 
     @Test
-    public void registeredIncomingCallToastsOnARingingCall() throws Exception {
-        IncomingCall receiver = new IncomingCall(app);
-        app.registerReceiver(receiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+    public void homeScreenToastsOnARingingCall() throws Exception {
+        home();
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         settle();
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
