@@ -1,14 +1,12 @@
 package com.solnono.android.mobmon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,13 +38,8 @@ public class AlarmActivityTest extends BackendTestBase {
                 ((TextView) popup.findViewById(R.id.popup_description)).getText().toString());
         assertEquals(1, DbUtils.getUnreadAlarmCount(app));
 
-        screen.findViewById(R.id.menu_item2).performClick();
-        assertEquals(0, DbUtils.getUnreadAlarmCount(app));
-        screen.findViewById(R.id.menu_item3).performClick();
-        assertEquals(2, DbUtils.getUnreadAlarmCount(app));
-        screen.findViewById(R.id.menu_item1).performClick();
-        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(DbUtils.queryAllAlarmsOrderByRcvTime(app).isEmpty());
+        markAndDeleteAll(screen, () -> DbUtils.getUnreadAlarmCount(app), 2,
+                () -> DbUtils.queryAllAlarmsOrderByRcvTime(app).isEmpty());
 
         screen.findViewById(R.id.up_navig_icon).performClick();
         assertEquals(MainActivity.class.getName(),

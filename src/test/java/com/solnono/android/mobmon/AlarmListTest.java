@@ -1,10 +1,8 @@
 package com.solnono.android.mobmon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -68,16 +66,8 @@ public class AlarmListTest extends BackendTestBase {
         assertEquals(2, DbUtils.queryAllAlarmsOrderByRcvTime(app).size());
         assertEquals(2, list.getAdapter().getCount());
 
-        main.findViewById(R.id.menu_item2).performClick();
-        settle();
-        assertEquals(0, DbUtils.getUnreadAlarmCount(app));
-        main.findViewById(R.id.menu_item3).performClick();
-        settle();
-        assertEquals(2, DbUtils.getUnreadAlarmCount(app));
-
-        main.findViewById(R.id.menu_item1).performClick();
-        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(DbUtils.queryAllAlarmsOrderByRcvTime(app).isEmpty());
+        markAndDeleteAll(main, () -> DbUtils.getUnreadAlarmCount(app), 2,
+                () -> DbUtils.queryAllAlarmsOrderByRcvTime(app).isEmpty());
         assertEquals(0, list.getAdapter().getCount());
     }
 }

@@ -156,6 +156,24 @@ public abstract class BackendTestBase {
                 android.content.DialogInterface.BUTTON_POSITIVE);
     }
 
+    /**
+     * Through a screen's floating menu, marks all read, then all unread (all of them), then deletes
+     * all and confirms, checking the unread count and that the table is empty after each step.
+     */
+    protected static void markAndDeleteAll(Activity screen, java.util.function.IntSupplier unread, int all,
+            BooleanSupplier empty) throws Exception {
+        screen.findViewById(R.id.menu_item2).performClick();
+        settle();
+        org.junit.Assert.assertEquals(0, unread.getAsInt());
+        screen.findViewById(R.id.menu_item3).performClick();
+        settle();
+        org.junit.Assert.assertEquals(all, unread.getAsInt());
+        screen.findViewById(R.id.menu_item1).performClick();
+        press(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog(),
+                android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(empty.getAsBoolean());
+    }
+
     /** Clicks a dialog's button and runs what it posts. */
     protected static void press(android.app.AlertDialog dialog, int which) throws Exception {
         dialog.getButton(which).performClick();

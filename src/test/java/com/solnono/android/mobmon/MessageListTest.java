@@ -1,10 +1,8 @@
 package com.solnono.android.mobmon;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -63,14 +61,7 @@ public class MessageListTest extends BackendTestBase {
         swipeAway(list.getChildAt(1));
         assertEquals(2, DbUtils.queryAllMessagesOrderByRcvTime(app).size());
 
-        main.findViewById(R.id.menu_item2).performClick();
-        settle();
-        assertEquals(0, DbUtils.getUnreadMessageCount(app));
-        main.findViewById(R.id.menu_item3).performClick();
-        settle();
-        assertEquals(2, DbUtils.getUnreadMessageCount(app));
-        main.findViewById(R.id.menu_item1).performClick();
-        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertTrue(DbUtils.queryAllMessagesOrderByRcvTime(app).isEmpty());
+        markAndDeleteAll(main, () -> DbUtils.getUnreadMessageCount(app), 2,
+                () -> DbUtils.queryAllMessagesOrderByRcvTime(app).isEmpty());
     }
 }
