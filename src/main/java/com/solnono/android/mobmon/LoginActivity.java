@@ -126,11 +126,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
 
     public void loginPressed() {
-        /* SHARED PREFERENCE FOR STORING THE USERNAME and password */
+        /* SHARED PREFERENCE FOR STORING THE USERNAME; the password is not stored */
         SharedPreferences sp = this.getSharedPreferences("logindetails.xml",
                 MODE_PRIVATE);
         SharedPreferences.Editor et = sp.edit();
-        et.putString("pass", mEditPassword.getText());
 
         login_id = mEditUsername.getText().toString().trim() + "@"
                 + mEditCompany.getText().toString().trim();

@@ -34,8 +34,9 @@ public class SetBackendUrlActivity extends Activity
             }
         });
 
-        //strip protocol prefix
+        //strip protocol prefix; a secure one stays shown, so that saving keeps it
         String url = GlobalData.BackendUrl(getApplicationContext());
+        boolean secure = url.startsWith("https://");
         while (url.startsWith("https://"))
         {
             url = url.replace("https://", "");
@@ -43,6 +44,10 @@ public class SetBackendUrlActivity extends Activity
         while (url.startsWith("http://"))
         {
             url = url.replace("http://", "");
+        }
+        if (secure)
+        {
+            url = "https://" + url;
         }
 
 

@@ -83,6 +83,13 @@ public class SettingsFragment extends PreferenceFragment
         return mView;
     }
 
+    @Override
+    public void onDestroy()
+    {
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
 
     @Override
 	public void onAttach(Activity activity) 
@@ -139,6 +146,7 @@ public class SettingsFragment extends PreferenceFragment
 	
     public static void saveBackendUrl(Context context,String url)
     {
+		boolean secure = url.startsWith("https://");
 		while(url.startsWith("https://"))
 		{
 			url = url.replace("https://", "");
@@ -147,9 +155,13 @@ public class SettingsFragment extends PreferenceFragment
 		{
 			url = url.replace("http://", "");
 		}
-		if(!url.startsWith("https://"))
+		if(!secure)
 		{
 			url = "http://"+url;
+		}
+		else
+		{
+			url = "https://"+url;
 		}
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -223,7 +235,7 @@ public class SettingsFragment extends PreferenceFragment
     public static int getExpiry (Context context)
     {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        int count = pref.getInt(PREF_KEY_EXPIRY, 0);
+        int count = pref.getInt(PREF_KEY_EXPIRY, 16);
         return count;
     }
 

@@ -42,6 +42,7 @@ public class Splashscreen extends Activity
     @Override
     public void finish()
     {
+        super.finish();
         overridePendingTransition(R.anim.left_in_short, R.anim.right_out_short);
     }
 

@@ -28,7 +28,7 @@ public class WaitingDialogEx
 	private BaseWaitingAction mOp;
 	private MyThread mThread;
 	private boolean mNoDialog;
-	private ProgressDialog mPd;
+	private volatile ProgressDialog mPd;
 	
 	private class MyThread extends Thread
 	{
@@ -70,6 +70,8 @@ public class WaitingDialogEx
 				}
 				// Called from this worker thread, not the UI thread.
 				mPd.dismiss();
+				// Cleared, so that the next action waits for its own dialog
+				mPd = null;
 			}
 			
 			Log.e(TAG, "progress thread terminate, " + Thread.currentThread().getId());
@@ -235,8 +237,8 @@ public class WaitingDialogEx
 		
 		protected int toastSuccessTextDuration()
 		{
-			// Passed straight to Toast.makeText as its duration argument.
-			return 2000;
+			// Passed straight to Toast.makeText as its duration argument (about 2 seconds).
+			return Toast.LENGTH_SHORT;
 		}
 		
         /**

@@ -20,11 +20,24 @@ public class BackendUrlTest extends BackendTestBase {
     public void typedUrlIsSavedWithHttpAndRequestsGoThere() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
         SetBackendUrlActivity set = Robolectric.buildActivity(SetBackendUrlActivity.class).setup().get();
-        ((EditText) set.findViewById(R.id.edit_url)).setText("https://" + backend.url().substring(7));
+        ((EditText) set.findViewById(R.id.edit_url)).setText("http://" + backend.url().substring(7));
         set.findViewById(R.id.button_done).performClick();
         assertEquals(backend.url(), GlobalData.BackendUrl(app));
 
         assertEquals(1, resultCode(login("alice", "acme", "wonderland")));
+    }
+
+    @Test
+    public void secureUrlStaysSecureWhenShownAndSavedAgain() {
+        SetBackendUrlActivity set = Robolectric.buildActivity(SetBackendUrlActivity.class).setup().get();
+        ((EditText) set.findViewById(R.id.edit_url)).setText("https://monitor.example/Device");
+        set.findViewById(R.id.button_done).performClick();
+        assertEquals("https://monitor.example/Device", GlobalData.BackendUrl(app));
+
+        set = Robolectric.buildActivity(SetBackendUrlActivity.class).setup().get();
+        assertEquals("https://monitor.example/Device", "" + ((EditText) set.findViewById(R.id.edit_url)).getText());
+        set.findViewById(R.id.button_done).performClick();
+        assertEquals("https://monitor.example/Device", GlobalData.BackendUrl(app));
     }
 
     @Test

@@ -51,6 +51,7 @@ public class HomeTest extends BackendTestBase {
     @Test
     public void settingsShowSummariesAndLinkToTheChoosers() throws Exception {
         MainActivity main = home();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.settings_icon).getVisibility());
         main.findViewById(R.id.settings_icon).performClick();
         waitFor(() -> true);
         PreferenceFragment settings = (PreferenceFragment) shown(main);

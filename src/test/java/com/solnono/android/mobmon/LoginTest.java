@@ -33,6 +33,9 @@ public class LoginTest extends BackendTestBase {
         assertEquals(1, resultCode(login));
         assertNotNull(GlobalData.instance(app).loadSessionId(app));
         assertEquals("alice@acme", SettingsFragment.getUserLogin(app));
+        android.content.SharedPreferences details = app.getSharedPreferences("logindetails.xml", 0);
+        assertEquals("alice@acme", details.getString("username", null));
+        assertFalse(details.contains("pass"));
         assertEquals(2, DbUtils.getSystemListFromDatabase(app).length);
         assertEquals(4, ((String[]) DbUtils.getSeverityListFromDatabase(app)[0]).length);
         assertEquals(2, DbUtils.getServerListFromDatabase(app).size());
@@ -85,6 +88,18 @@ public class LoginTest extends BackendTestBase {
         assertFalse(login.isFinishing());
         assertEquals("Network Failure",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void oneWaitingDialogClosesTheProgressOfEachOfItsActions() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        WaitingDialogEx waiting = new WaitingDialogEx(login);
+        for (int run = 0; run < 2; run++) {
+            ShadowDialog.reset();
+            assertTrue(waiting.show(login.new LogonAction(login)));
+            waitFor(() -> errorShown() && ShadowDialog.getShownDialogs().stream()
+                    .noneMatch(dialog -> dialog instanceof android.app.ProgressDialog && dialog.isShowing()));
+        }
     }
 
     @Test

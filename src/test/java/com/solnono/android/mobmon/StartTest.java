@@ -23,6 +23,8 @@ public class StartTest extends BackendTestBase {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        splash.finish();
+        assertTrue(splash.isFinishing());
     }
 
     @Test

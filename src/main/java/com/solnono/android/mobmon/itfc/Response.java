@@ -110,10 +110,13 @@ public class Response {
             post.setEntity(new StringEntity(entity));
             ret = http.post(context, post, 30000);
         } catch (UnsupportedEncodingException e) {
+            Log.e(TAG, "post", e);
             return data;
         } catch (NullPointerException e) {
+        	Log.e(TAG, "post", e);
         	return data;
         } catch (Exception e) {
+        	Log.e(TAG, "post", e);
         	return data;
         } 
         

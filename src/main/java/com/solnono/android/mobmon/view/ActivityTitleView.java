@@ -95,7 +95,7 @@ public class ActivityTitleView extends LinearLayout {
   }
 
   public void setSettingsClickListener(OnClickListener onClickListener) {
-    mSettingsIconView.setVisibility(View.INVISIBLE);
+    mSettingsIconView.setVisibility(View.VISIBLE);
     mSettingsIconView.setOnClickListener(onClickListener);
   }
 
