@@ -543,14 +543,10 @@ public class AlarmsFragment extends Fragment {
                             }
 
 
-                            // No first occurrence recorded: fall back to the receive time
-                            String lowTime = formatRcvTime(GCMIntentService.timeLow, item1.mTimeZone)
-                                    + " "
-                                    + tzone;
-                            // The formatted timeLow is compared for every severity. Only when that
-                            // text appears in the default format's output does the receive time
-                            // replace the value set above.
-                            if (lowTime.contains("1/01/1970")) {
+                            // No first occurrence recorded for the alarm's severity: fall back to
+                            // the receive time. The first occurrence set above is compared; only
+                            // when it shows the epoch (time 0) does the receive time replace it.
+                            if (f == null || f.equals(formatRcvTime(0, item1.mTimeZone) + " " + tzone)) {
 
                                 String timezone = "";
                                 if (item1.mTimeZone != null) {
@@ -630,7 +626,11 @@ public class AlarmsFragment extends Fragment {
             dateFormat = new SimpleDateFormat("dd-MM-yyyy | hh:mm", activity
                     .getResources().getConfiguration().locale);
                 
-            String f = TimeUtils.getDefaultDateTimeFormat(activity.getApplicationContext()).format(t);
+            SimpleDateFormat format = TimeUtils.getDefaultDateTimeFormat(activity.getApplicationContext());
+            if (timezone != null) {
+                format.setTimeZone(TimeZone.getTimeZone(timezone));
+            }
+            String f = format.format(t);
             return f;
         }
 
@@ -663,6 +663,7 @@ public class AlarmsFragment extends Fragment {
                     v.setAlpha(1);
                     v.setTranslationX(0);
                     mItemPressed = false;
+                    mSwiping = false;
                     break;
                 }
 
@@ -728,11 +729,10 @@ public class AlarmsFragment extends Fragment {
 							    		.setCancelable(false)
 							    		.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 							        	public void onClick(DialogInterface dialog, int id) {
-												// The row view's position indexes a fresh full list
-												// from the database, ordered by receive time.
-												List<AlarmItem> mList  =loadListFromDb();
+												// The row view's position indexes the list it is
+												// shown in, filtered or not.
 												int pos = mListView.getPositionForView(v);
-												AlarmItem it = mList.get(pos);
+												AlarmItem it = (AlarmItem) mListView.getItemAtPosition(pos);
 												String item=it.mSeverity;
 
 												// Deleting an alarm restarts its severity's counter
@@ -850,7 +850,7 @@ public class AlarmsFragment extends Fragment {
             View child = listview.getChildAt(i);
             if (child != viewToRemove) {
                 int position = firstVisiblePosition + i;
-                long itemId = mAdapter.getItemId(position);
+                long itemId = listview.getItemIdAtPosition(position);
                 mItemIdTopMap.put(itemId, child.getTop());
             }
         }
@@ -870,7 +870,7 @@ public class AlarmsFragment extends Fragment {
                 for (int i = 0; i < children; i++) {
             	    View child = listview.getChildAt(i);
                     int position = firstVisiblePosition + i;
-                    long itemId = mAdapter.getItemId(position);
+                    long itemId = listview.getItemIdAtPosition(position);
                     Integer startTop = mItemIdTopMap.get(itemId);
                     int top = child.getTop();
                     if (startTop != null) {
@@ -895,7 +895,7 @@ public class AlarmsFragment extends Fragment {
                         // exist in the start state, so we must calculate their starting position
                         // based on neighboring views.
                     
-			    int childHeight = child.getHeight() + listview.getHeight();
+			    int childHeight = child.getHeight() + listview.getDividerHeight();
                         if (i > 0) {}
                         else {
                             childHeight = -childHeight;
@@ -1123,8 +1123,8 @@ public class AlarmsFragment extends Fragment {
             super();
             mCurrentAdapter = this;
             // The buckets come from mSeverityList as it stands at construction, so mSpinnerAdapter
-            // must already have loaded it. An alarm whose severity has no bucket makes
-            // alarmMap.get return null in both reload loops.
+            // must already have loaded it. An alarm whose severity has no bucket stays in the full
+            // list only, and is not counted.
             for (int i = 0; i < mSeverityList.length; i++) {
                 alarmMap.put(mSeverityList[i], new ArrayList<AlarmItem>());
                 sevAdapterMap.put(mSeverityList[i], new SeverityAlarmAdapter(alarmMap
@@ -1167,6 +1167,7 @@ public class AlarmsFragment extends Fragment {
          */
         class UnreadCount {
             TreeMap<String, Integer> cnt;
+            List<AlarmItem> list;
 
             UnreadCount() {
                 cnt = new TreeMap<String, Integer>();
@@ -1183,21 +1184,19 @@ public class AlarmsFragment extends Fragment {
 
             @Override
             protected UnreadCount doInBackground(Void... arg0) {
-                // This runs on a background thread, replacing mList and refilling the alarmMap
-                // buckets there. onPostExecute then notifies the adapters on the UI thread.
-                mList = loadListFromDb();
-                if (mList == null) {
-                    mList = new ArrayList<AlarmItem>();
+                // This runs on a background thread and loads into a list of its own. onPostExecute
+                // then replaces mList, refills the alarmMap buckets and notifies the adapters on
+                // the UI thread, which reads them.
+                List<AlarmItem> list = loadListFromDb();
+                if (list == null) {
+                    list = new ArrayList<AlarmItem>();
                 }
                 UnreadCount urc = new UnreadCount();
-                for (ArrayList<AlarmItem> val : alarmMap.values()) {
-                    val.clear();
-                }
+                urc.list = list;
                 for (String s : mSeverityList) {
                     urc.cnt.put(s, 0);
                 }
-                for (AlarmItem alarm : mList) {
-                    alarmMap.get(alarm.mSeverity).add(alarm);
+                for (AlarmItem alarm : list) {
                     // Only alarms with mUnReadFlag 0 and a severity present in the filter list are
                     // counted.
                     if (alarm.mUnReadFlag == 0 && urc.cnt.containsKey(alarm.mSeverity)) {
@@ -1210,6 +1209,15 @@ public class AlarmsFragment extends Fragment {
 
             @Override
             protected void onPostExecute(UnreadCount result) {
+                mList = result.list;
+                for (ArrayList<AlarmItem> val : alarmMap.values()) {
+                    val.clear();
+                }
+                for (AlarmItem alarm : mList) {
+                    if (alarmMap.get(alarm.mSeverity) != null) {
+                        alarmMap.get(alarm.mSeverity).add(alarm);
+                    }
+                }
                 if (mFilterAdapter != null && result != null) {
                     mFilterAdapter.setUnreadAlarmCount(result.cnt);
                 }
@@ -1258,7 +1266,9 @@ public class AlarmsFragment extends Fragment {
                 unreadAlarmCount.put(s, 0);
             }
             for (AlarmItem alarm : mList) {
-                alarmMap.get(alarm.mSeverity).add(alarm);
+                if (alarmMap.get(alarm.mSeverity) != null) {
+                    alarmMap.get(alarm.mSeverity).add(alarm);
+                }
                 if (alarm.mUnReadFlag == 0 && unreadAlarmCount.containsKey(alarm.mSeverity)) {
                     int count = unreadAlarmCount.get(alarm.mSeverity);
                     unreadAlarmCount.put(alarm.mSeverity, ++count);
@@ -1320,8 +1330,15 @@ public class AlarmsFragment extends Fragment {
 
 
     @Override
+    public void onDestroy() {
+        // The views were inflated in this activity; the next start inflates them in its own.
+        layout = null;
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
-        GlobalData.setAlarmListVisible(activity.getApplicationContext(), true);
+        GlobalData.setAlarmListVisible(activity.getApplicationContext(), false);
         super.onPause();
     }
 

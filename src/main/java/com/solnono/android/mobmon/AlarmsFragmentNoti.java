@@ -311,6 +311,7 @@ public class AlarmsFragmentNoti extends Fragment {
                     v.setAlpha(1);
                     v.setTranslationX(0);
                     mItemPressed = false;
+                    mSwiping = false;
                     break;
                 case MotionEvent.ACTION_UP: {
 
@@ -364,13 +365,12 @@ public class AlarmsFragmentNoti extends Fragment {
                                                     .setCancelable(false)
                                                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int id) {
-                                                            // Reloads all alarms from the database and picks the
-                                                            // one at the row's list position to read its
+                                                            // Picks the alarm at the row's position in the list
+                                                            // it is shown in, filtered or not, to read its
                                                             // severity.
-                                                            List<AlarmItem> mList  = loadListFromDb();
                                                             int pos;
                                                                pos= mListView.getPositionForView(v);
-                                                            AlarmItem it = mList.get(pos);
+                                                            AlarmItem it = (AlarmItem) mListView.getItemAtPosition(pos);
                                                             String item = it.mSeverity;
 
                                                             //check as per severity and enable that alarm level if the alarm is deleted.
@@ -815,10 +815,16 @@ public class AlarmsFragmentNoti extends Fragment {
                 holder.productText.setText( item.mSysName+"-"+item.mSysType);
                 convertView.setTag(R.id.id, item.mId);
                 final int itemId = item.mId;
-                // Only the first row bound by this fragment opens AlarmActivity.alarmId's popup,
-                // as a non-click. count keeps growing, so this never repeats for this instance.
+                // The first row bound by this fragment opens the popup of the notified alarm
+                // (AlarmActivity.alarmId), as a non-click. count keeps growing, so this never
+                // repeats for this instance.
                 if (count == 1) {
-                    oprnAlarm(AlarmActivity.alarmId, position, parent, "notclick");
+                    for (int ii = 0; ii < mList.size(); ii++) {
+                        if (Integer.parseInt(mList.get(ii).mAlarmId) == AlarmActivity.alarmId) {
+                            oprnAlarm(mList.get(ii).mId, ii, parent, "notclick");
+                            break;
+                        }
+                    }
                 }
                 count++;
                 convertView.setOnClickListener(new View.OnClickListener() {
@@ -943,12 +949,12 @@ public class AlarmsFragmentNoti extends Fragment {
             }
 
             String check_occurence = "";
-            // Formats timeLow whatever the alarm's severity. If the date shows the epoch, the
-            // received time is shown instead.
-            check_occurence = formatRcvTime(GCMIntentService.timeLow, item.mTimeZone) + " " + timezone;
+            // The first occurrence shown for the alarm's severity. If it is unset or the epoch
+            // (time 0), the received time is shown instead.
+            check_occurence = first_occ.getText().toString();
 
             // fall back to the received time when no first occurrence time is set
-            if (check_occurence.contains("1/01/1970")) {
+            if (check_occurence.length() == 0 || check_occurence.equals(formatRcvTime(0, item.mTimeZone) + " " + timezone)) {
                 String timez = "";
                 if (item.mTimeZone != null)
                     timez = TimeZone.getTimeZone(item.mTimeZone).getDisplayName(false, TimeZone.SHORT);
@@ -1023,7 +1029,11 @@ public class AlarmsFragmentNoti extends Fragment {
         String formatRcvTime(long t,String timezone) {
 
             SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy | hh:mm",activity.getResources().getConfiguration().locale);
-            String f = TimeUtils.getDefaultDateTimeFormat(activity.getApplicationContext()).format(t);
+            SimpleDateFormat format = TimeUtils.getDefaultDateTimeFormat(activity.getApplicationContext());
+            if (timezone != null) {
+                format.setTimeZone(TimeZone.getTimeZone(timezone));
+            }
+            String f = format.format(t);
             return f;
         }
     }
@@ -1086,25 +1096,22 @@ public class AlarmsFragmentNoti extends Fragment {
                     }
                     @Override
                     protected UnreadCount doInBackground(Void... arg0) {
-                        mList = loadListFromDb();
-                        if (mList == null){
-                            mList = new ArrayList<AlarmItem>();
+                        // Loads into a list of its own; onPostExecute hands it to the adapters on
+                        // the UI thread, which reads them.
+                        List<AlarmItem> list = loadListFromDb();
+                        if (list == null){
+                            list = new ArrayList<AlarmItem>();
                         }
                         UnreadCount urc = new UnreadCount(AllAlarmAdapter.this);
-                        // The buckets are cleared in place rather than replaced, so the
-                        // SeverityAlarmAdapters keep pointing at the same lists.
-                        for (ArrayList<AlarmItem> val : alarmMap.values()){
-                            val.clear();
-                        }
+                        urc.list = list;
                         // Every known severity starts at 0, so setUnreadAlarmCount finds a key for
                         // each spinner entry.
                         for(String s: mSeverityList){
                             urc.cnt.put(s, 0);
                         }
                         // Counts go only to severities already in the map; others add nothing to
-                        // the unread count.
-                        for (AlarmItem alarm: mList) {
-                            (alarmMap.get(alarm.mSeverity)).add(alarm);
+                        // the unread count, and onPostExecute puts them in no bucket.
+                        for (AlarmItem alarm: list) {
                             if (alarm.mUnReadFlag == 0 && urc.cnt.containsKey(alarm.mSeverity)){
                                 int count = urc.cnt.get(alarm.mSeverity) + 1;
                                 urc.cnt.put(alarm.mSeverity, count);
@@ -1115,6 +1122,17 @@ public class AlarmsFragmentNoti extends Fragment {
 
                     @Override
                     protected void onPostExecute(UnreadCount result){
+                        mList = result.list;
+                        // The buckets are cleared in place rather than replaced, so the
+                        // SeverityAlarmAdapters keep pointing at the same lists.
+                        for (ArrayList<AlarmItem> val : alarmMap.values()){
+                            val.clear();
+                        }
+                        for (AlarmItem alarm: mList) {
+                            if (alarmMap.get(alarm.mSeverity) != null) {
+                                (alarmMap.get(alarm.mSeverity)).add(alarm);
+                            }
+                        }
                         if (mFilterAdapter != null && result != null) {
                             mFilterAdapter.setUnreadAlarmCount(result.cnt);
                         }
@@ -1156,7 +1174,9 @@ public class AlarmsFragmentNoti extends Fragment {
                 cnt.put(s, 0);
             }
             for (AlarmItem alarm: mList) {
-                (alarmMap.get(alarm.mSeverity)).add(alarm);
+                if (alarmMap.get(alarm.mSeverity) != null) {
+                    (alarmMap.get(alarm.mSeverity)).add(alarm);
+                }
                 if (alarm.mUnReadFlag == 0 && cnt.containsKey(alarm.mSeverity)){
                     int count = cnt.get(alarm.mSeverity) + 1;
                     cnt.put(alarm.mSeverity, count);
@@ -1238,8 +1258,15 @@ public class AlarmsFragmentNoti extends Fragment {
     /***************************************************************************************/
 
     @Override
+    public void onDestroy() {
+        // The views were inflated in this activity; the next start inflates them in its own.
+        layout = null;
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
-        GlobalData.setAlarmListVisible(activity.getApplicationContext(), true);
+        GlobalData.setAlarmListVisible(activity.getApplicationContext(), false);
         super.onPause();
     }
     @Override
@@ -1270,6 +1297,7 @@ public class AlarmsFragmentNoti extends Fragment {
         // Each resume builds fresh adapters, reloading severities with zeroed counts, and resets
         // the list to "All".
         mSpinnerAdapter = new SeverityFilterAdapter(activity.getApplicationContext());
+        sevSpinner.setAdapter(mSpinnerAdapter);
         mAdapter = new AllAlarmAdapter();
         mListView.setAdapter(mAdapter.setCurrentSeverityAlarm("All"));
 
@@ -1289,7 +1317,7 @@ public class AlarmsFragmentNoti extends Fragment {
             View child = listview.getChildAt(ii);
             if (child != viewToRemove) {
                 int position = firstVisiblePosition + ii;
-                long itemId = mAdapter.getItemId(position);
+                long itemId = listview.getItemIdAtPosition(position);
                 mItemIdTopMap.put(itemId, child.getTop());
             }
         }
@@ -1309,7 +1337,7 @@ public class AlarmsFragmentNoti extends Fragment {
                         for (int ii=0;ii<cnt;ii++) {
                             final View child = listview.getChildAt(ii);
                             int position = firstVisiblePosition + ii;
-                            long itemId = mAdapter.getItemId(position);
+                            long itemId = listview.getItemIdAtPosition(position);
                             Integer startTop = mItemIdTopMap.get(itemId);
                             int top = child.getTop();
                             if (startTop != null) {
@@ -1335,8 +1363,8 @@ public class AlarmsFragmentNoti extends Fragment {
                                 }
                             } else {
                                 // Animate new views along with the others. They did not exist in the
-                                // start state, so they slide in from beyond the list height.
-                                int childHeight = child.getHeight() + listview.getHeight();
+                                // start state, so they slide in from one row away.
+                                int childHeight = child.getHeight() + listview.getDividerHeight();
                                 int endTop = top + (ii > 0 ? childHeight  : -childHeight);
                                 int delta = endTop - top;
                                 child.setTranslationY(delta);

@@ -1,8 +1,15 @@
 package com.solnono.android.mobmon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -10,7 +17,13 @@ import android.widget.TextView;
 
 import com.solnono.android.mobmon.db.DbUtils;
 
+import java.nio.file.Files;
+import java.util.TimeZone;
+
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AlarmListTest extends BackendTestBase {
@@ -30,6 +43,16 @@ public class AlarmListTest extends BackendTestBase {
         return ((TextView) list.getChildAt(position).findViewById(R.id.text_alarm_message)).getText().toString();
     }
 
+    private void filter(String severity) throws Exception {
+        Spinner spinner = ((View) list.getParent()).findViewById(R.id.alarm_spinner);
+        int position = 0;
+        while (!severity.equals(spinner.getAdapter().getItem(position))) {
+            position++;
+        }
+        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, position, position);
+        layOut(list);
+    }
+
     @Test
     public void listNewestFirstWithSeverityFilterPopupAndRead() throws Exception {
         openAlarms();
@@ -40,12 +63,7 @@ public class AlarmListTest extends BackendTestBase {
         assertEquals("All", spinner.getAdapter().getItem(0));
         View all = spinner.getAdapter().getView(0, null, spinner);
         assertEquals("3", ((TextView) all.findViewById(R.id.button_alarm_count)).getText().toString());
-        int critical = 1;
-        while (!"CRITICAL".equals(spinner.getAdapter().getItem(critical))) {
-            critical++;
-        }
-        spinner.getOnItemSelectedListener().onItemSelected(spinner, null, critical, critical);
-        layOut(list);
+        filter("CRITICAL");
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Alarm 2 on Network", rowText(0));
         spinner.getOnItemSelectedListener().onItemSelected(spinner, null, 0, 0);
@@ -69,5 +87,75 @@ public class AlarmListTest extends BackendTestBase {
         markAndDeleteAll(main, () -> DbUtils.getUnreadAlarmCount(app), 2,
                 () -> DbUtils.queryAllAlarmsOrderByRcvTime(app).isEmpty());
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void swipeUnderAFilterResetsTheSwipedAlarmsSeverity() throws Exception {
+        openAlarms();
+        filter("CRITICAL");
+        GCMIntentService.critical = 5;
+        GCMIntentService.high = 5;
+        swipeAway(list.getChildAt(0));
+        assertEquals(1, GCMIntentService.critical);
+        assertEquals(5, GCMIntentService.high);
+        assertEquals(2, DbUtils.queryAllAlarmsOrderByRcvTime(app).size());
+    }
+
+    @Test
+    public void alarmOfASeverityAddedAfterTheListWasBuiltLeavesTheFiltersWhole() throws Exception {
+        openAlarms();
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(data), "UTF-8"));
+        json.getJSONArray("severities").put(new JSONObject().put("name", "WARNING").put("value", "1"));
+        Files.write(data, json.toString().getBytes("UTF-8"));
+        login("alice", "acme", "wonderland");
+        push("<alarm-list>" + alarm("4", "Billing", "WARNING", "set") + "</alarm-list>");
+        layOut(list);
+        assertEquals(4, list.getAdapter().getCount());
+        filter("CRITICAL");
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void leavingTheListLetsTheNextAlarmNotify() throws Exception {
+        openAlarms();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(0));
+        main.getFragmentManager().popBackStack();
+        settle();
+        push("<alarm-list>" + alarm("4", "Billing", "HIGH", "set") + "</alarm-list>");
+        assertNotNull(shadowOf(nm).getNotification(0));
+    }
+
+    @Test
+    public void timesShowInTheAlarmsZoneAndTheFirstOccurrenceOfItsSeverity() throws Exception {
+        openAlarms();
+        push("<alarm-list>" + alarm("4", "Billing", "MEDIUM", "set").replace("UTC", "Pacific/Kiritimati")
+                + "</alarm-list>");
+        layOut(list);
+        java.text.SimpleDateFormat format = com.solnono.android.mobmon.util.TimeUtils.getDefaultDateTimeFormat(app);
+        TimeZone zone = TimeZone.getTimeZone("Pacific/Kiritimati");
+        format.setTimeZone(zone);
+        assertEquals(format.format(DbUtils.queryAllAlarmsOrderByRcvTime(app).get(0).mRcvTime) + " "
+                + zone.getDisplayName(false, TimeZone.SHORT),
+                ((TextView) list.getChildAt(0).findViewById(R.id.text_time)).getText().toString());
+
+        GCMIntentService.timeLow = 0;
+        GCMIntentService.timeCritical = 1600000000000L;
+        filter("CRITICAL");
+        list.getChildAt(0).performClick();
+        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+        String first = ((TextView) popup.findViewById(R.id.popup_first_occurence)).getText().toString();
+        assertTrue(first, first.startsWith("13/09/2020"));
+    }
+
+    @Test
+    public void aNewHomeScreenShowsTheAlarmListInItself() throws Exception {
+        loggedIn();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        openTile(first.get(), 0);
+        first.pause().stop().destroy();
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        assertSame(second, openTile(second, 0).getContext());
     }
 }
