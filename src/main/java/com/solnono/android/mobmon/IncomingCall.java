@@ -13,6 +13,8 @@ import android.widget.Toast;
 
 public class IncomingCall extends BroadcastReceiver {
     public Context context;
+    // One listener, so that each broadcast registers the same one again instead of adding another.
+    private final MyPhoneStateListener PhoneListener = new MyPhoneStateListener();
 
     public IncomingCall(Context ctx) {
         super();
@@ -24,7 +26,6 @@ public class IncomingCall extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         TelephonyManager tmgr = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        MyPhoneStateListener PhoneListener = new MyPhoneStateListener();
         tmgr.listen(PhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 

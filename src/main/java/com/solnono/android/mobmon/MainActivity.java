@@ -98,6 +98,8 @@ public class MainActivity extends GCMMessageUpdaterActivity implements
 		myAudioManager = (AudioManager) this
 				.getSystemService(Context.AUDIO_SERVICE);
 		proximitySensorHandler = new ProximitySensorHandler(this);
+		if (mediaplayer != null)
+			mediaplayer.release();
 		mediaplayer = new MediaPlayer();
 		AlarmActivity.xWalkNotification = false;
 		setContentView(R.layout.activity_controller);
@@ -626,7 +628,7 @@ public class MainActivity extends GCMMessageUpdaterActivity implements
 		Log.w(TAG, "Old AudioSpeaker=" + myAudioManager.isSpeakerphoneOn());
 
 		mediaplayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-		myAudioManager.setMode(AudioManager.MODE_IN_CALL);
+		myAudioManager.setMode(AudioManager.MODE_NORMAL);
 		myAudioManager.setSpeakerphoneOn(true);
 
 		Log.w(TAG, "Normal AudioSpeaker=" + myAudioManager.isSpeakerphoneOn());

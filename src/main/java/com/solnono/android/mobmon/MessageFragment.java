@@ -68,8 +68,15 @@ public class MessageFragment extends Fragment {
 
     @Override
     public void onPause() {
-        GlobalData.setMessageListVisible(activity.getApplicationContext(), true);
+        GlobalData.setMessageListVisible(activity.getApplicationContext(), false);
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The views were inflated in this activity; the next instance inflates them in its own.
+        layout = null;
+        super.onDestroy();
     }
 
     @Override
@@ -290,27 +297,24 @@ public class MessageFragment extends Fragment {
 
                 @Override
                 protected UnreadCount doInBackground(Void... params) {
-                    // Load the database into mList
-                    mList = loadListFromDb();
+                    // Load the database into a list of its own; onPostExecute hands it to the
+                    // adapters on the UI thread, which reads them.
+                    List<MessageItem> list = loadListFromDb();
 
                     Log.d(TAG, "List changed");
                     UnreadCount unreadCount = new UnreadCount();
                     unreadCount.alertCount = 0;
                     unreadCount.dayCount = 0;
+                    unreadCount.list = list;
 
-                    mMessageDayList.clear();
-                    mMessageAlertList.clear();
-                    // Splits by mType: 1 goes to the day list and 2 to the alert list. Other types
-                    // appear only in the full list. A message counts as unread when mUnReadFlag is
-                    // 0.
-                    for (MessageItem message : mList) {
+                    // Counts by mType: 1 is a day message and 2 an alert. A message counts as
+                    // unread when mUnReadFlag is 0.
+                    for (MessageItem message : list) {
                         if (message.mType == 1) {
-                            mMessageDayList.add(message);
                             if (message.mUnReadFlag == 0) {
                                 ++unreadCount.dayCount;
                             }
                         } else if (message.mType == 2) {
-                            mMessageAlertList.add(message);
                             if (message.mUnReadFlag == 0) {
                                 ++unreadCount.alertCount;
                             }
@@ -321,6 +325,18 @@ public class MessageFragment extends Fragment {
 
                 @Override
                 protected void onPostExecute(UnreadCount result) {
+                    mList = result.list;
+                    mMessageDayList.clear();
+                    mMessageAlertList.clear();
+                    // Splits by mType: 1 goes to the day list and 2 to the alert list. Other types
+                    // appear only in the full list.
+                    for (MessageItem message : mList) {
+                        if (message.mType == 1) {
+                            mMessageDayList.add(message);
+                        } else if (message.mType == 2) {
+                            mMessageAlertList.add(message);
+                        }
+                    }
                     if (mFilterAdapter != null) {
                         mFilterAdapter.setUnreadMessageCount(result.dayCount,
                                 result.alertCount);
@@ -681,7 +697,8 @@ public class MessageFragment extends Fragment {
             //is dismissed
             convertView.setTag(R.id.id, item.mId);
             // The position is captured at bind time. The click reads the in-memory list at that
-            // position, which may already differ once refresh() runs.
+            // position; the reload that refresh() starts replaces the list only after the click,
+            // on this thread.
             final int pos = position;
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -759,7 +776,11 @@ public class MessageFragment extends Fragment {
         @SuppressLint("SimpleDateFormat")
         String formatRcvTime(long t, String timezone) {
             new SimpleDateFormat("dd-MM-yyyy | hh:mm", activity.getResources().getConfiguration().locale);
-            String f = TimeUtils.getDefaultDateTimeFormat(activity.getApplicationContext()).format(t);
+            SimpleDateFormat format = TimeUtils.getDefaultDateTimeFormat(activity.getApplicationContext());
+            if (timezone != null) {
+                format.setTimeZone(TimeZone.getTimeZone(timezone));
+            }
+            String f = format.format(t);
             return f;
         }
     }
@@ -797,7 +818,7 @@ public class MessageFragment extends Fragment {
             View child = listview.getChildAt(i);
             if (child != viewToRemove) {
                 int position = firstVisiblePosition + i;
-                long itemId = mAdapter.getItemId(position);
+                long itemId = listview.getItemIdAtPosition(position);
                 mItemIdTopMap.put(itemId, child.getTop());
             }
         }
@@ -817,7 +838,7 @@ public class MessageFragment extends Fragment {
                 for (int i = 0; i < cnt; i++) {
                     final View child = listview.getChildAt(i);
                     int position = firstVisiblePosition + i;
-                    long itemId = mAdapter.getItemId(position);
+                    long itemId = listview.getItemIdAtPosition(position);
                     Integer startTop = mItemIdTopMap.get(itemId);
                     int top = child.getTop();
                     // A row with a recorded top moved from startTop to top. It is shifted back by
@@ -903,6 +924,7 @@ public class MessageFragment extends Fragment {
                     v.setAlpha(1);
                     v.setTranslationX(0);
                     mItemPressed = false;
+                    mSwiping = false;
                     break;
                 case MotionEvent.ACTION_UP: {
                     if (mSwiping) {
@@ -1054,6 +1076,7 @@ public class MessageFragment extends Fragment {
     class UnreadCount {
         int alertCount;
         int dayCount;
+        List<MessageItem> list;
     }
 
     public interface OnSomeEventListener {

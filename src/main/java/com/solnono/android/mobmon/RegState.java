@@ -136,9 +136,9 @@ public class RegState {
 		int sp_app_version = loadAppVersionFromSP(context);
 		int real_app_version = getAppVersion(context);
 
-		// -1 means no version was ever saved: store the id and the current version, then continue.
+		// -1 means no version was ever saved: store the current version, then continue.
 		if (sp_app_version < 0) {
-			saveState(context, regId);
+			saveState(context, null);
 		} else if (sp_app_version != real_app_version) {
 			// After an app update the GCM id is registered again and the state stays NOT_REG.
 			mState = STATE_NOT_REG;

@@ -32,7 +32,7 @@ public final class ServerUtilities
 		taskIntent.setPackage(context.getPackageName());
 		PendingIntent taskPendingIntent = PendingIntent.getBroadcast(context, 0, taskIntent, 0);
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		am.setInexactRepeating(AlarmManager.RTC_WAKEUP,AlarmManager.INTERVAL_FIFTEEN_MINUTES,AlarmManager.INTERVAL_FIFTEEN_MINUTES, taskPendingIntent);
+		am.setInexactRepeating(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+AlarmManager.INTERVAL_FIFTEEN_MINUTES,AlarmManager.INTERVAL_FIFTEEN_MINUTES, taskPendingIntent);
 	}
 	
 	

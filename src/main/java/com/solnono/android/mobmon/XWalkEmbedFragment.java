@@ -32,6 +32,8 @@ public class XWalkEmbedFragment extends Fragment {
     public static XWalkView mXWalkView;
     public static View view = null;
     public static String pname;
+    // A direct call asked for while the page loads; onLoadFinished places it.
+    private static String pendingCall;
     public static boolean destroy = false, visible = false, in_call = false, notify_call = false, loading = false, dropdownlist = false, callFromAlarm = false;
 
 
@@ -71,7 +73,13 @@ public class XWalkEmbedFragment extends Fragment {
                 Toast.makeText(getActivity(), "Uri is Empty", Toast.LENGTH_SHORT).show();
             } else {
                 // The URI goes inside a single-quoted JavaScript literal, so it is escaped first.
-                mXWalkView.load("javascript:directCall('" + escapeJsString(final_uri) + "');", null);
+                // While the page loads, the call waits for it to finish.
+                String call = "javascript:directCall('" + escapeJsString(final_uri) + "');";
+                if (loading) {
+                    pendingCall = call;
+                } else {
+                    mXWalkView.load(call, null);
+                }
             }
         }
         return view;
@@ -185,6 +193,10 @@ public class XWalkEmbedFragment extends Fragment {
             System.out.println("user in xwalk main: " + u);
             mXWalkView.load("javascript:user('" + u + "');", null);
             loading = false;
+            if (pendingCall != null) {
+                mXWalkView.load(pendingCall, null);
+                pendingCall = null;
+            }
         }
     }
 }

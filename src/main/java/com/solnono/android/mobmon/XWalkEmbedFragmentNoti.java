@@ -60,6 +60,10 @@ public class XWalkEmbedFragmentNoti extends Fragment {
         destroy = false;
         // Cleared again by MyResourceClient.onLoadFinished.
         loading = true;
+        // The previous page is replaced, so its view is released first.
+        if (mXWalkView != null) {
+            mXWalkView.onDestroy();
+        }
         view = inflater.inflate(R.layout.activity_xwalk_embed, container, false);
         mXWalkView = view.findViewById(R.id.activity_xwalk);
 

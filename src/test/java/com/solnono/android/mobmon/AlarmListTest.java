@@ -22,8 +22,6 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AlarmListTest extends BackendTestBase {
@@ -150,12 +148,7 @@ public class AlarmListTest extends BackendTestBase {
 
     @Test
     public void aNewHomeScreenShowsTheAlarmListInItself() throws Exception {
-        loggedIn();
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
-        openTile(first.get(), 0);
-        first.pause().stop().destroy();
-        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle();
+        MainActivity second = newHomeAfterOneThatOpened(0);
         assertSame(second, openTile(second, 0).getContext());
     }
 }

@@ -113,6 +113,18 @@ public abstract class BackendTestBase {
         return main;
     }
 
+    /** Logs in, opens a tile in one home screen, destroys that screen and opens a new one. */
+    protected MainActivity newHomeAfterOneThatOpened(int position) throws Exception {
+        loggedIn();
+        org.robolectric.android.controller.ActivityController<MainActivity> first =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        openTile(first.get(), position);
+        first.pause().stop().destroy();
+        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        return second;
+    }
+
     /** Hands an intent to a service as the system does, on the calling thread. */
     protected static void runService(Class<? extends android.app.IntentService> type, Intent intent)
             throws Exception {

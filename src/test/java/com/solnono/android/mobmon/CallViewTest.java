@@ -68,6 +68,31 @@ public class CallViewTest extends BackendTestBase {
     }
 
     @Test
+    public void alarmCallWhileThePageLoadsDialsOnceItHasLoaded() throws Exception {
+        MainActivity main = home();
+        XWalkEmbedFragment.view = null;
+        callFromAlarm(main, "Billing");
+        String url = XWalkEmbedFragment.mXWalkView.getUrl();
+        assertTrue(url, url.startsWith("javascript:directCall('sip\\u003abilling\\u002dsupport"));
+    }
+
+    @Test
+    public void alarmScreenCallReleasesThePageItReplaces() throws Exception {
+        loggedIn();
+        push("<alarm-list>" + alarm("1", "Billing", "LOW", "set") + "</alarm-list>");
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent open = shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent();
+        Robolectric.buildActivity(AlarmActivity.class, open).setup();
+        settle();
+        org.xwalk.core.XWalkView first = XWalkEmbedFragmentNoti.mXWalkView;
+        layOut(AlarmActivity.alarm.getView());
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(first != XWalkEmbedFragmentNoti.mXWalkView);
+        first.load("file:///android_asset/www/index.html", null);
+        assertTrue(first.getUrl(), first.getUrl().startsWith("javascript:"));
+    }
+
+    @Test
     public void alarmCallWithoutUriSaysSo() throws Exception {
         Files.write(data, new String(Files.readAllBytes(data), "UTF-8")
                 .replace("sip:noc@pbx.example", "").getBytes("UTF-8"));
@@ -94,6 +119,7 @@ public class CallViewTest extends BackendTestBase {
         assertFalse(audio.isSpeakerphoneOn());
         page.normalCallVolume();
         assertTrue(audio.isSpeakerphoneOn());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
 
         page.EnableProximity();
         assertEquals(1, shadowOf(sm).getListeners().size());
@@ -125,6 +151,7 @@ public class CallViewTest extends BackendTestBase {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("Incoming Call", shadowOf(nm).getNotification(999).extras
                 .getString(android.app.Notification.EXTRA_TEXT));
+        assertFalse(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -162,6 +189,7 @@ public class CallViewTest extends BackendTestBase {
     public void homeScreenToastsOnARingingCall() throws Exception {
         home();
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         settle();
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
@@ -170,5 +198,6 @@ public class CallViewTest extends BackendTestBase {
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
         settle();
         assertEquals("Hi There Incoming Call", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }

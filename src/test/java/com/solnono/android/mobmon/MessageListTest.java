@@ -1,8 +1,15 @@
 package com.solnono.android.mobmon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -10,6 +17,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.solnono.android.mobmon.db.DbUtils;
+
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -63,5 +72,35 @@ public class MessageListTest extends BackendTestBase {
 
         markAndDeleteAll(main, () -> DbUtils.getUnreadMessageCount(app), 2,
                 () -> DbUtils.queryAllMessagesOrderByRcvTime(app).isEmpty());
+    }
+
+    @Test
+    public void leavingTheListLetsTheNextMessageNotifyAndTimesShowInTheMessagesZone() throws Exception {
+        MainActivity main = home();
+        ListView list = openTile(main, 1).findViewById(R.id.list_messages);
+        push("<message-list>" + message("31", "msg", "set").replace("UTC", "Pacific/Kiritimati")
+                + "</message-list>");
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(1));
+        layOut(list);
+        java.text.SimpleDateFormat format = com.solnono.android.mobmon.util.TimeUtils.getDefaultDateTimeFormat(app);
+        format.setTimeZone(TimeZone.getTimeZone("Pacific/Kiritimati"));
+        String time = ((TextView) list.getChildAt(0).findViewById(R.id.mess_item_text_time)).getText().toString();
+        assertTrue(time, time.contains(" at " + format.format(DbUtils.queryAllMessagesOrderByRcvTime(app).get(0).mRcvTime) + " "));
+
+        main.getFragmentManager().popBackStack();
+        settle();
+        push("<message-list>" + message("32", "msg", "set") + "</message-list>");
+        assertNotNull(shadowOf(nm).getNotification(1));
+    }
+
+    @Test
+    public void aNewHomeScreenShowsTheMessageListInItselfAndDeletesAll() throws Exception {
+        MainActivity second = newHomeAfterOneThatOpened(1);
+        push("<message-list>" + message("41", "msg", "set") + "</message-list>");
+        assertSame(second, openTile(second, 1).getContext());
+        second.findViewById(R.id.menu_item1).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(DbUtils.queryAllMessagesOrderByRcvTime(app).isEmpty());
     }
 }

@@ -27,6 +27,15 @@ public class PushTest extends BackendTestBase {
     }
 
     @Test
+    public void pushIdKeptFromBeforeReachesTheBackendOnTheFirstRun() throws Exception {
+        // the push library already holds an id; this app has stored no version yet
+        app.getSharedPreferences("com.google.android.gcm", 0).edit().putString("regId", "APA91kept").commit();
+        home();
+        assertEquals(RegState.STATE_SERVER_REG, RegState.instance().getState());
+        assertTrue(backend.registrations("alice@acme").contains("APA91kept"));
+    }
+
+    @Test
     public void unreachableBackendRetriesByAlarmWithDoublingBackoff() throws Exception {
         home();
         String url = backend.url();

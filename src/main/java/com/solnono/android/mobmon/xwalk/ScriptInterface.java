@@ -170,6 +170,8 @@ public class ScriptInterface {
 			      mContext.startService(intentScreenInsert);
 			    
 			   }
+			// The screen is on now and stays on for its usual timeout after the release.
+			wakeLock.release();
             }
 			else
 			{
