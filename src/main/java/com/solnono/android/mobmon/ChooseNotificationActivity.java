@@ -104,6 +104,8 @@ public class ChooseNotificationActivity extends Activity implements View.OnClick
             Cursor c = cr.query(DbSettings.Severity.CONTENT_URI, null, "login_id =?", sysArgs, "value desc");
 
             if (c == null || c.getCount() == 0) {
+                if (c != null)
+                    c.close();
                 return;
             }
 
@@ -125,6 +127,8 @@ public class ChooseNotificationActivity extends Activity implements View.OnClick
                 }
             } catch (Exception exception) {
                 Log.e(TAG, "failed to retrieve system list:", exception);
+            } finally {
+                c.close();
             }
         }
 

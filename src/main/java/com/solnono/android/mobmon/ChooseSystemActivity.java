@@ -108,6 +108,8 @@ public class ChooseSystemActivity extends Activity implements View.OnClickListen
             Cursor c = cr.query(DbSettings.SystemUnderMonitor.CONTENT_URI, null, "login_id =?", sysArgs, "id desc");
 
             if (c == null || c.getCount() == 0) {
+                if (c != null)
+                    c.close();
                 return;
             }
 
@@ -133,6 +135,8 @@ public class ChooseSystemActivity extends Activity implements View.OnClickListen
                 }
             } catch (Exception exception) {
                 Log.e(TAG, "failed to retrieve system list:", exception);
+            } finally {
+                c.close();
             }
         }
 

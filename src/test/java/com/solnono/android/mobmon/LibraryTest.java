@@ -33,6 +33,29 @@ public class LibraryTest extends BackendTestBase {
         assertEquals("CRITICAL", loaded.name);
         assertEquals("5", loaded.value);
         assertEquals(0, loaded.mUnderMonitorFlag);
+
+        // a time that was no whole number stays null; the other fields are still saved
+        com.solnono.android.mobmon.model.GCMMessageList.Message message =
+                new com.solnono.android.mobmon.model.GCMMessageList.Message();
+        message.mDescription = "Disk full";
+        com.solnono.android.mobmon.util.PersistenceUtil.saveObject(app, "message", message);
+        com.solnono.android.mobmon.model.GCMMessageList.Message again =
+                new com.solnono.android.mobmon.model.GCMMessageList.Message();
+        com.solnono.android.mobmon.util.PersistenceUtil.loadObject(app, "message", again);
+        assertEquals("Disk full", again.mDescription);
+        assertEquals(Long.valueOf(0), again.mMessageTime);
+    }
+
+    @Test
+    public void xmlParserTakesUpATagThatAnEarlierLookupLeft() {
+        com.solnono.android.mobmon.util.SimpleXmlParser parser = new com.solnono.android.mobmon.util.SimpleXmlParser(
+                new java.io.StringReader("<list><name>a</name><value>1</value><value>2</value></list>"));
+        assertTrue(parser.beginNode("list"));
+        assertEquals(null, parser.beginNode(new String[] { "value" }));
+        assertEquals("name", parser.beginNode(new String[] { "name", "value" }));
+        assertEquals("a", parser.getText());
+        assertEquals("value", parser.nextElement());
+        assertEquals("1", parser.getText());
     }
 
     @Test

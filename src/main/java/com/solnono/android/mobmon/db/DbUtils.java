@@ -465,6 +465,7 @@ public class DbUtils {
         }
     	else{
     		count = c.getCount();
+    		c.close();
     		return count;
     	}
     }
@@ -500,7 +501,9 @@ public class DbUtils {
 	                
 	            } catch (Exception ex) {
 	                // fall back to the default expiry
-	            } 
+	            } finally {
+	                c.close();
+	            }
 	    	}
     	}
     	return expiry;
@@ -525,6 +528,7 @@ public class DbUtils {
         }
     	else{
     		count = c.getCount();
+    		c.close();
     		return count;
     	}
     }
@@ -572,7 +576,9 @@ public class DbUtils {
             } catch (Exception ex) {
                 Log.e(TAG, "failed to retrieve system list:", ex);
                 return null;
-            } 
+            } finally {
+                c.close();
+            }
         }
     	return aSystem_info;
     }
@@ -644,6 +650,8 @@ public class DbUtils {
                 cr.update(DbSettings.SystemUnderMonitor.CONTENT_URI, values, selection,
                         selection_args);
             }
+            if (c != null)
+                c.close();
             // Each call sweeps server and software rows for the whole login, not per system. Rows
             // saved for earlier systems in this loop survive because they carry the same
             // update_flag. Rows from older passes are removed.
@@ -707,6 +715,8 @@ public class DbUtils {
         } catch (Exception ex) {
             Log.e(TAG, "failed to retrieve system list:", ex);
             return null;
+        } finally {
+            c.close();
         }
 
         return value;
@@ -740,6 +750,7 @@ public class DbUtils {
             return 0;
         }
         count = c.getCount();
+        c.close();
         return count;
 
     }
@@ -772,6 +783,7 @@ public class DbUtils {
             return 0;
         }
         count = c.getCount();
+        c.close();
         return count;
 
     }
@@ -816,8 +828,11 @@ public class DbUtils {
                 selection, selection_args, null);
         // True when at least one row holds this login id.
         if (c != null && c.getCount() > 0) {
+            c.close();
             return true;
         }
+        if (c != null)
+            c.close();
 
         return false;
     }
@@ -882,6 +897,8 @@ public class DbUtils {
                 cr.update(DbSettings.ServerInfo.CONTENT_URI, values, selection,
                         selection_args);
             }
+            if (c != null)
+                c.close();
             Log.d(TAG, "Added info for " + item.ip_address
                     + " with name: " + item.name);
 
@@ -921,6 +938,8 @@ public class DbUtils {
                     cr.update(DbSettings.SoftwareInfo.CONTENT_URI, soft_values,
                             soft_selection, soft_selection_args);
                 }
+                if (soft_c != null)
+                    soft_c.close();
             }
         }
 
@@ -1065,6 +1084,7 @@ public class DbUtils {
                                         soft_c.getString(i_soft_name),
                                         soft_c.getString(i_soft_version));
                             }
+                            soft_c.close();
                         }
 
                         info_list.add(info);
@@ -1073,6 +1093,8 @@ public class DbUtils {
                 } catch (Exception ex) {
                     Log.e(TAG, "failed to retrieve system list:", ex);
                     return new ArrayList<Product>();
+                } finally {
+                    server_c.close();
                 }
 
                 list.add(product);
@@ -1080,6 +1102,8 @@ public class DbUtils {
         } catch (Exception ex) {
             Log.e(TAG, "failed to retrieve system list:", ex);
             return new ArrayList<Product>();
+        } finally {
+            c.close();
         }
 
         return list;
@@ -1157,6 +1181,7 @@ public class DbUtils {
                         info.addSoftware(soft_c.getString(i_soft_name),
                                 soft_c.getString(i_soft_version));
                     }
+                    soft_c.close();
                 }
 
                 list.add(info);
@@ -1164,6 +1189,8 @@ public class DbUtils {
         } catch (Exception ex) {
             Log.e(TAG, "failed to retrieve system list:", ex);
             return new ArrayList<ServerInfo>();
+        } finally {
+            server_c.close();
         }
 
         return list;
@@ -1223,6 +1250,8 @@ public class DbUtils {
                 cr.update(DbSettings.Severity.CONTENT_URI, values, selection,
                         selection_args);
             }
+            if (c != null)
+                c.close();
         }
 
         // remove severities which were not in the received list
@@ -1291,6 +1320,8 @@ public class DbUtils {
         } catch (Exception ex) {
             Log.e(TAG, "failed to retrieve system list:", ex);
             return null;
+        } finally {
+            c.close();
         }
         Log.d(TAG, "severity name length: " + name.length);
         return new Object[] { name, value, monitor };

@@ -41,10 +41,10 @@ public class PersistenceUtil {
                 type = field.getType();
             	try {
 	                // Only boxed types match, so primitive fields such as int are skipped without
-	                // error.
-	                if (type.equals(Integer.class)) {
-	                	// A null Integer, Long, Boolean, Double, Float or DateTime field throws
-	                	// NullPointerException, which is not caught, so nothing is committed.
+	                // error. A null field removes its key, so it loads as the default.
+	                if (field.get(obj) == null) {
+	                	editor.remove(keyname);
+	                } else if (type.equals(Integer.class)) {
 	                	editor.putInt(keyname, ((Integer) field.get(obj)).intValue());
 	                } else if (type.equals(String.class)) {
 	                	editor.putString(keyname, (String) field.get(obj));

@@ -78,7 +78,8 @@ public class SimpleXmlParser {
 			}
 			if (inArray(name, keys)) {
 				// Pushes the name set. nextElement matches against the top set and pops it when a
-				// non-matching tag ends the run.
+				// non-matching tag ends the run. The cached tag is taken, so it is not read again.
+				mCachedType = -1;
 				mStack.add(keys);
 				return name;
 			}

@@ -229,6 +229,8 @@ public class ScriptInterface {
 			}
 			return_str=al.toString();
 		}
+		if (c != null)
+			c.close();
 		
 		return return_str;
 	}
@@ -282,6 +284,8 @@ public class ScriptInterface {
 			}
 			return_str=al.toString();
 		}
+		if (c != null)
+			c.close();
 		
 		return return_str;
 	}
