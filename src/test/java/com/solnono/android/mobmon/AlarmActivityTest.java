@@ -60,15 +60,6 @@ public class AlarmActivityTest extends BackendTestBase {
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Pushes one alarm, returns what its notification opens and clears the notification. */
-    private Intent notified(String alarm) throws Exception {
-        push("<alarm-list>" + alarm + "</alarm-list>");
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent open = shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent();
-        nm.cancelAll();
-        return open;
-    }
-
     private static String popupDescription() {
         AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
         return ((TextView) popup.findViewById(R.id.popup_description)).getText().toString();

@@ -207,6 +207,16 @@ public abstract class BackendTestBase {
         settle();
     }
 
+    /** Pushes one alarm, returns what its notification opens and clears the notification. */
+    protected Intent notified(String alarm) throws Exception {
+        push("<alarm-list>" + alarm + "</alarm-list>");
+        android.app.NotificationManager nm = (android.app.NotificationManager) app
+                .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        Intent open = shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent();
+        nm.cancelAll();
+        return open;
+    }
+
     protected static String alarm(String id, String system, String severity, String action) {
         return "<alarm><alarm-id>" + id + "</alarm-id><alarm-type>software</alarm-type><product>" + system
                 + "</product><source>monitor</source><instance>1</instance><description>Alarm " + id

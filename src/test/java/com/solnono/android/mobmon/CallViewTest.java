@@ -79,10 +79,7 @@ public class CallViewTest extends BackendTestBase {
     @Test
     public void alarmScreenCallReleasesThePageItReplaces() throws Exception {
         loggedIn();
-        push("<alarm-list>" + alarm("1", "Billing", "LOW", "set") + "</alarm-list>");
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Intent open = shadowOf(shadowOf(nm).getNotification(0).contentIntent).getSavedIntent();
-        Robolectric.buildActivity(AlarmActivity.class, open).setup();
+        Robolectric.buildActivity(AlarmActivity.class, notified(alarm("1", "Billing", "LOW", "set"))).setup();
         settle();
         org.xwalk.core.XWalkView first = XWalkEmbedFragmentNoti.mXWalkView;
         layOut(AlarmActivity.alarm.getView());
