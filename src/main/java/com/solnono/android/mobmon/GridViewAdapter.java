@@ -44,7 +44,7 @@ public class GridViewAdapter extends ArrayAdapter<Item> implements
 
 		Item item = (Item) getItem(position);
 		holder.txtItem.setText(item.getTitle());
-		if (position == 0) {
+		if (position == Constant.MAIN_MENU_ALARMS) {
 			holder.l.setBackground(mContext.getResources().getDrawable(
 					R.drawable.ovrzmnhy));
 			holder.imgItem.setImageDrawable(mContext.getResources().getDrawable(
@@ -57,7 +57,7 @@ public class GridViewAdapter extends ArrayAdapter<Item> implements
 			}
 			holder.count.setText(String.valueOf(mAlarmCount));		
 		}
-		else if(position==1){
+		else if(position==Constant.MAIN_MENU_MESSAGES){
 			holder.l.setBackground(mContext.getResources().getDrawable(
 					R.drawable.tphwclqj));
 			holder.imgItem.setImageDrawable(mContext.getResources().getDrawable(
@@ -73,14 +73,14 @@ public class GridViewAdapter extends ArrayAdapter<Item> implements
 			holder.count.setText(String.valueOf(mCount));
 			
 		}
-		else if (position == 2) {
+		else if (position == Constant.MAIN_MENU_SERVERS) {
 			holder.count.setVisibility(View.INVISIBLE);
 			holder.l.setBackground(mContext.getResources().getDrawable(
 					R.drawable.usvzfacl));
 			holder.imgItem.setImageDrawable(mContext.getResources().getDrawable(
 					R.drawable.ic_computer_white_48dp));
 		}
-		else if (position == 3) {
+		else if (position == Constant.MAIN_MENU_SETTINGS) {
 			holder.count.setVisibility(View.INVISIBLE);
 			holder.l.setBackground(mContext.getResources().getDrawable(
 					R.drawable.pndmsbwh));

@@ -31,7 +31,7 @@ public class IncomingCall extends BroadcastReceiver {
 
     private class MyPhoneStateListener extends PhoneStateListener {
         public void onCallStateChanged(int state, String incomingNumber) {
-            if (state == 1) {
+            if (state == TelephonyManager.CALL_STATE_RINGING) {
                 String stateString = "Hi There Incoming Call";
                 Toast.makeText(context, stateString, Toast.LENGTH_SHORT).show();
             }

@@ -198,9 +198,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     if (!prev_login_id.equals(rd.login_id)) {
                         SettingsFragment.saveUserLogin(
                                 getApplicationContext(), rd.login_id);
-                        setResult(-2);
+                        setResult(Constant.RESULT_CHANGE_USER);
                     } else {
-                        setResult(-1);
+                        setResult(RESULT_OK);
                     }
                 } else {
                     SettingsFragment.saveUserLogin(getApplicationContext(),

@@ -206,7 +206,7 @@ public class MainActivity extends GCMMessageUpdaterActivity implements
 		switch (position) {
 
 		// This relies on onLoginSuccess having already created mAlarmfrag.
-		case 0:
+		case Constant.MAIN_MENU_ALARMS:
 			if (!mAlarmfrag.isRemoving() && !mAlarmfrag.isVisible()) {
 				materialDesignFAM.setVisibility(View.VISIBLE);
 				callbutton.setVisibility(View.GONE);
@@ -218,7 +218,7 @@ public class MainActivity extends GCMMessageUpdaterActivity implements
 			}
 			break;
 
-		case 1:
+		case Constant.MAIN_MENU_MESSAGES:
 			if (!mMessageFragment.isRemoving() && !mMessageFragment.isVisible()) {
 				materialDesignFAM.setVisibility(View.VISIBLE);
 				callbutton.setVisibility(View.GONE);
@@ -230,7 +230,7 @@ public class MainActivity extends GCMMessageUpdaterActivity implements
 			}
 			break;
 
-		case 2:
+		case Constant.MAIN_MENU_SERVERS:
 			// The server fragment is created lazily on the first tap.
 			if (mServerFragment == null)
 				mServerFragment = new ServerFragment();
@@ -246,7 +246,7 @@ public class MainActivity extends GCMMessageUpdaterActivity implements
 			}
 			break;
 
-		case 3:
+		case Constant.MAIN_MENU_SETTINGS:
 			if (!mSettingsFragment.isRemoving()
 					&& !mSettingsFragment.isVisible()) {
 				materialDesignFAM.setVisibility(View.GONE);
@@ -368,8 +368,7 @@ public class MainActivity extends GCMMessageUpdaterActivity implements
                                 Intent intent = new Intent(
                                         getApplicationContext(),
                                         LoginActivity.class);
-                                // Request code 8998 marks a login result in onActivityResult.
-                                startActivityForResult(intent, 8998);
+                                startActivityForResult(intent, Constant.REQUEST_CODE_LOGIN);
 
                                 if (mXWalkFragment != null) {
                                     if (XWalkEmbedFragment.mXWalkView != null) {
@@ -434,7 +433,7 @@ public class MainActivity extends GCMMessageUpdaterActivity implements
 			}
 			Intent intent = new Intent(getApplicationContext(),
 					LoginActivity.class);
-			startActivityForResult(intent, 8998);
+			startActivityForResult(intent, Constant.REQUEST_CODE_LOGIN);
 			if (mXWalkFragment != null) {
 				if (XWalkEmbedFragment.mXWalkView != null) {
 					XWalkEmbedFragment.mXWalkView.onDestroy();
@@ -447,17 +446,16 @@ public class MainActivity extends GCMMessageUpdaterActivity implements
 	}
 
 	/**
-	 * Request code 8998 is a login result. RESULT_OK (-1), -2 and 1 continue; any other code,
-	 * including RESULT_CANCELED, finishes the activity. Request code 8999 is the
-	 * ChooseSystemActivity result.
+	 * RESULT_OK, RESULT_CHANGE_USER and 1 from the login continue; any other code, including
+	 * RESULT_CANCELED, finishes the activity.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		init = true;
-		if (requestCode == 8998) {
+		if (requestCode == Constant.REQUEST_CODE_LOGIN) {
 			if (resultCode == Activity.RESULT_OK
-					|| resultCode == -2
+					|| resultCode == Constant.RESULT_CHANGE_USER
 					|| resultCode == 1) {
 				if (resultCode == Activity.RESULT_OK) {
 					SettingsFragment.saveCountOfSystemUnderMonitor(
@@ -474,7 +472,7 @@ public class MainActivity extends GCMMessageUpdaterActivity implements
 						mAlarmfrag.refresh();
 						mAlarmfrag.refreshSeverityList();
 					}
-				} else if (resultCode == -2) {
+				} else if (resultCode == Constant.RESULT_CHANGE_USER) {
 					SettingsFragment.saveCountOfSystemUnderMonitor(
 							getApplicationContext(),
 							DbUtils.getSystemCount(getApplicationContext()));
@@ -489,7 +487,7 @@ public class MainActivity extends GCMMessageUpdaterActivity implements
 						mAlarmfrag.refresh();
 						mAlarmfrag.refreshSeverityList();
 					}
-					// Only the -2 branch also refreshes the message list.
+					// Only the RESULT_CHANGE_USER branch also refreshes the message list.
 					if (mMessageFragment != null) {
 						mMessageFragment.refresh();
 					}
@@ -514,7 +512,7 @@ public class MainActivity extends GCMMessageUpdaterActivity implements
 			} else {
 				finish();
 			}
-		} else if (requestCode == 8999) {
+		} else if (requestCode == Constant.REQUEST_CODE_CHOOSE_PRODUCT) {
 			if (resultCode == Activity.RESULT_OK) {
 				onLoginSuccess();
 			} else {
@@ -526,7 +524,7 @@ public class MainActivity extends GCMMessageUpdaterActivity implements
 				}
 				Intent intent = new Intent(getApplicationContext(),
 						LoginActivity.class);
-				startActivityForResult(intent, 8998);
+				startActivityForResult(intent, Constant.REQUEST_CODE_LOGIN);
 			}
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
@@ -577,15 +575,15 @@ public class MainActivity extends GCMMessageUpdaterActivity implements
 
 		int countOfSysUnderMonitor = pref.getInt(
 				"sys_under_monitor", -1);
-		// Without a stored system count the user must choose systems first. The result arrives as
-		// request 8999, which calls this method again on success.
+		// Without a stored system count the user must choose systems first. Its result calls this
+		// method again on success.
 		if (countOfSysUnderMonitor == -1) {
 			Intent intent = new Intent(getApplicationContext(),
 					ChooseSystemActivity.class);
-			startActivityForResult(intent, 8999);
+			startActivityForResult(intent, Constant.REQUEST_CODE_CHOOSE_PRODUCT);
 		} else {
 			RegState.instance().init(getApplicationContext());
-			if (RegState.instance().getState() == 3) {
+			if (RegState.instance().getState() == RegState.STATE_SERVER_REG) {
 				/* Session refresh. */
 				new AsyncTask<Void, Void, Void>() {
 					protected Void doInBackground(Void... params) {
@@ -745,7 +743,7 @@ public class MainActivity extends GCMMessageUpdaterActivity implements
         Intent intent = new Intent(
                 getApplicationContext(),
                 LoginActivity.class);
-        startActivityForResult(intent, 8998);
+        startActivityForResult(intent, Constant.REQUEST_CODE_LOGIN);
         if (mXWalkFragment != null) {
             if (XWalkEmbedFragment.mXWalkView != null) {
                 XWalkEmbedFragment.mXWalkView.onDestroy();

@@ -59,9 +59,8 @@ public class ReceiveCallActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		// Id 27 must match the id posted in sendNotification; coming back removes that
-		// notification.
-		mNotificationManager.cancel(27);
+		// Coming back removes the notification that sendNotification posted.
+		mNotificationManager.cancel(Constant.CALL_NOTIFICATION);
 	}
 
 	public void closeCall() {
@@ -91,7 +90,7 @@ public class ReceiveCallActivity extends Activity {
 				.setContentText(content);
 
 		mBuilder.setContentIntent(contentIntent);
-		mNotificationManager.notify(27, mBuilder.build());
+		mNotificationManager.notify(Constant.CALL_NOTIFICATION, mBuilder.build());
 	}
 
 }

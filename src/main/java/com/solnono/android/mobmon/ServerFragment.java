@@ -69,9 +69,8 @@ public class ServerFragment extends Fragment {
     @Override
     public void onResume() {
         NotificationManager mNotificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Showing the list dismisses notification id 2; the id must match where that notification
-        // is posted.
-        mNotificationManager.cancel(2);
+        // Showing the list dismisses the new-systems notification of the periodic task.
+        mNotificationManager.cancel(MainService.NOTIFICATION_ID);
         GlobalData.setServerListVisible(activity.getApplicationContext(), true);
         super.onResume();
     }
