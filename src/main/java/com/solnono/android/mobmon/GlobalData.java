@@ -248,7 +248,7 @@ public class GlobalData {
     public void notifyAlarmDbChanged(Context context, int cnt) {
         setNewAlarmFlag(context);
         // broadcast
-        Intent intent = new Intent("com.solnono.android.mobmon.RCV_GCM_MSG_ALARM");
+        Intent intent = new Intent(GCMMessageUpdaterActivity.ACTION_RECEIVED_GCM_MESSAGE_ALARM);
         intent.putExtra("count", cnt);
         context.sendBroadcast(intent);
     }
@@ -256,7 +256,7 @@ public class GlobalData {
     public void notifyMessageDbChanged(Context context, int cnt) {
         setNewMessageFlag(context);
         // broadcast
-        Intent intent = new Intent("com.solnono.android.mobmon.RCV_GCM_MSG_MSG");
+        Intent intent = new Intent(GCMMessageUpdaterActivity.ACTION_RECEIVED_GCM_MESSAGE_MESSAGE);
         intent.putExtra("count", cnt);
         context.sendBroadcast(intent);
     }

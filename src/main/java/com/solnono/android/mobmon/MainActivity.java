@@ -559,7 +559,7 @@ public class MainActivity extends GCMMessageUpdaterActivity implements
 
 		// A count of -1 means not yet stored; the stored value is then filled from the database.
 		int countOfSevUnderMonitor = pref.getInt(
-				"notification", -1);
+				SettingsFragment.PREF_KEY_NOTIFICATION, -1);
 		if (countOfSevUnderMonitor == -1) {
 			SettingsFragment
 					.saveCountOfNotification(getApplicationContext(),
@@ -567,14 +567,14 @@ public class MainActivity extends GCMMessageUpdaterActivity implements
 		}
 
 		int countOfExpiry = pref.getInt(
-				"expiry", -1);
+				SettingsFragment.PREF_KEY_EXPIRY, -1);
 		if (countOfExpiry == -1) {
 			int db = DbUtils.getExpiryCount(getApplicationContext());
 			SettingsFragment.saveCountOfExpiry(getApplicationContext(), db);
 		}
 
 		int countOfSysUnderMonitor = pref.getInt(
-				"sys_under_monitor", -1);
+				SettingsFragment.PREF_KEY_SYS_UNDER_MONITOR, -1);
 		// Without a stored system count the user must choose systems first. Its result calls this
 		// method again on success.
 		if (countOfSysUnderMonitor == -1) {

@@ -23,13 +23,13 @@ public class MainService extends IntentService {
     }
 
     protected void onHandleIntent(Intent intent) {
-        if ( "com.solnono.android.mobmon.intent.PERIODIC_TASK".equals(intent.getAction()) ) {
+        if ( Constant.ACTION_PERIODIC_TASK.equals(intent.getAction()) ) {
             periodicTask(getBaseContext());
-        } else if ( "com.solnono.android.mobmon.intent.SESSION_TIMEOUT".equals(intent.getAction()) ) {
+        } else if ( Constant.ACTION_SESSION_TIMEOUT.equals(intent.getAction()) ) {
             handleSessionTimeout(getBaseContext());
-        } else if ( "com.solnono.android.mobmon.intent.RETRY".equals(intent.getAction()) ) {
+        } else if ( Constant.ACTION_REGISTER_TO_SERVER_RETRY.equals(intent.getAction()) ) {
             retryRegisterServer(getBaseContext());
-        } else if ( "Incoming Call".equals(intent.getAction()) ) {
+        } else if ( Constant.ACTION_INCOMING_CALL.equals(intent.getAction()) ) {
             Intent mainIntent = new Intent(this, MainActivity.class);
             mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(mainIntent);

@@ -247,7 +247,7 @@ public class RegState {
 		int nextAttempt = backoffTimeMs/2 + sRandom.nextInt(backoffTimeMs);
 		Log.e(TAG, "Scheduling registration retry, backoff = " + backoffTimeMs);
 
-		Intent intent = new Intent("com.solnono.android.mobmon.intent.RETRY");
+		Intent intent = new Intent(Constant.ACTION_REGISTER_TO_SERVER_RETRY);
 		intent.setPackage(context.getPackageName());
 
 		// Same request code and intent each time, so a new set() replaces any pending retry alarm.

@@ -17,23 +17,23 @@ public class ServerBroadcastReceiver extends BroadcastReceiver {
 
 		// Alarm actions are forwarded to MainService under the same action name. After boot only
 		// the periodic task is started again, since alarms do not survive a reboot.
-		if (action.equals("com.solnono.android.mobmon.intent.RETRY")) {
+		if (action.equals(Constant.ACTION_REGISTER_TO_SERVER_RETRY)) {
 			// 서버와 등록 하기위한 intent 가 발생한경우
 			Intent si = new Intent(context, MainService.class);
-			si.setAction("com.solnono.android.mobmon.intent.RETRY");
+			si.setAction(Constant.ACTION_REGISTER_TO_SERVER_RETRY);
 			// The receiver only starts the service; MainService does the work for each action.
 			context.startService(si);
-		} else if (action.equals("com.solnono.android.mobmon.intent.PERIODIC_TASK")) {
+		} else if (action.equals(Constant.ACTION_PERIODIC_TASK)) {
 			// periodic intent 가 발생한경우
 			Intent si = new Intent(context, MainService.class);
-			si.setAction("com.solnono.android.mobmon.intent.PERIODIC_TASK");
+			si.setAction(Constant.ACTION_PERIODIC_TASK);
 			context.startService(si);
-		} else if (action.equals("com.solnono.android.mobmon.intent.SESSION_TIMEOUT")) {
+		} else if (action.equals(Constant.ACTION_SESSION_TIMEOUT)) {
 			// session timeout intent 가 발생한경우
 			Intent si = new Intent(context, MainService.class);
-			si.setAction("com.solnono.android.mobmon.intent.SESSION_TIMEOUT");
+			si.setAction(Constant.ACTION_SESSION_TIMEOUT);
 			context.startService(si);
-		} else if (action.equals("android.intent.action.BOOT_COMPLETED")) {
+		} else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
 			// 부팅시
 			ServerUtilities.startPeriodicaTask(context);
 		}

@@ -28,7 +28,7 @@ public final class ServerUtilities
 	static void startPeriodicaTask(Context context)
 	{
 		Log.i(TAG,"Starting periodic task.");
-		Intent taskIntent = new Intent("com.solnono.android.mobmon.intent.PERIODIC_TASK");
+		Intent taskIntent = new Intent(Constant.ACTION_PERIODIC_TASK);
 		taskIntent.setPackage(context.getPackageName());
 		PendingIntent taskPendingIntent = PendingIntent.getBroadcast(context, 0, taskIntent, 0);
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -56,7 +56,7 @@ public final class ServerUtilities
 		{
 			Log.e(TAG,"sendRequest - get result code - session timeout");
 
-		    Intent intent = new Intent("com.solnono.android.mobmon.intent.SESSION_TIMEOUT");
+		    Intent intent = new Intent(Constant.ACTION_SESSION_TIMEOUT);
 		    context.sendBroadcast(intent);
 
 		    return null;

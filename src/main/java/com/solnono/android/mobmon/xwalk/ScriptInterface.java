@@ -20,6 +20,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.solnono.android.mobmon.AlarmActivity;
+import com.solnono.android.mobmon.Constant;
 import com.solnono.android.mobmon.MainActivity;
 import com.solnono.android.mobmon.MainService;
 import com.solnono.android.mobmon.R;
@@ -166,7 +167,7 @@ public class ScriptInterface {
 			    kl.disableKeyguard();  // Use only if you want to disable lock screen completely.
 			    
 			      Intent intentScreenInsert=new Intent(mContext, MainService.class);
-			      intentScreenInsert.setAction("Incoming Call");
+			      intentScreenInsert.setAction(Constant.ACTION_INCOMING_CALL);
 			      mContext.startService(intentScreenInsert);
 			    
 			   }
@@ -176,7 +177,7 @@ public class ScriptInterface {
 			else
 			{
 				Intent intentScreenInsert=new Intent(mContext, MainService.class);
-			      intentScreenInsert.setAction("Incoming Call");
+			      intentScreenInsert.setAction(Constant.ACTION_INCOMING_CALL);
 			      mContext.startService(intentScreenInsert);
 			}
 			
