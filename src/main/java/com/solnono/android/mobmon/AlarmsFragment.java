@@ -272,7 +272,7 @@ public class AlarmsFragment extends Fragment {
             final int cnt = mList.size();
 
             for (int i = 0; i < cnt; i++) {
-                item = (AlarmItem) mList.get(i);
+                item = mList.get(i);
                 if (item.mId == itemId) {
                     Log.d(TAG, "Removed alarm " + itemId);
                     mList.remove(i);
@@ -685,7 +685,7 @@ public class AlarmsFragment extends Fragment {
                         // A move beyond a twentieth of the width dismisses the row, e.g. 54 px on
                         // a 1080 px row (integer division).
                         if (transDiffAbs > v.getWidth() / 20) {
-                            fractionCovered = ((float) transDiffAbs) / v.getWidth();
+                            fractionCovered = transDiffAbs / v.getWidth();
                             if (transDiff < 0) {
                                 // Swiped left
                                 endX = -v.getWidth();
@@ -901,7 +901,7 @@ public class AlarmsFragment extends Fragment {
                             childHeight = -childHeight;
 			    
                         }
-                        int delta = Integer.valueOf(top + childHeight) - top;
+                        int delta = top + childHeight - top;
                         child.setTranslationY(delta);
                         child.animate().setDuration(MOVE_DURATION).translationY(0);
                         if (firstAnimation) {
@@ -1248,9 +1248,7 @@ public class AlarmsFragment extends Fragment {
             if (activity != null) {
                 final LoadTask task = new LoadTask(adapter);
                 // doInBackground ignores these arguments.
-                task.execute(new Void[] {
-                        null, null
-                });
+                task.execute(null, null);
             }
         }
 

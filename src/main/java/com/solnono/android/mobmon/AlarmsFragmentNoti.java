@@ -599,7 +599,7 @@ public class AlarmsFragmentNoti extends Fragment {
 
             // first check to see if a view was passed in for reuse
             if (convertView == null || !convertView.getTag(R.id.theme).equals(SettingsFragment.getTheme(activity.getApplicationContext()))) {
-                LayoutInflater ll = (LayoutInflater)(activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE));
+                LayoutInflater ll = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
                 convertView = ll.inflate(R.layout.severity_filter_spinner_item, null);
                 convertView.setTag(R.id.theme,SettingsFragment.getTheme(activity.getApplicationContext()));
             }

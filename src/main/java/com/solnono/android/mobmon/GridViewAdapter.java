@@ -33,7 +33,7 @@ public class GridViewAdapter extends ArrayAdapter<Item> implements
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = inflater.inflate(resourceId, parent, false);
 			holder = new ViewHolder();
-			holder.l = (View) view.findViewById(R.id.gridlayout);
+			holder.l = view.findViewById(R.id.gridlayout);
 			holder.imgItem = (ImageView) view.findViewById(R.id.imgItem);
 			holder.txtItem = (TextView) view.findViewById(R.id.txtItem);
 			holder.count = (TextView) view.findViewById(R.id.countmessage);
@@ -42,7 +42,7 @@ public class GridViewAdapter extends ArrayAdapter<Item> implements
 			holder = (ViewHolder) view.getTag();
 		}
 
-		Item item = (Item) getItem(position);
+		Item item = getItem(position);
 		holder.txtItem.setText(item.getTitle());
 		if (position == Constant.MAIN_MENU_ALARMS) {
 			holder.l.setBackground(mContext.getResources().getDrawable(

@@ -151,7 +151,7 @@ public class MainActivity extends GCMMessageUpdaterActivity implements
 	 * menu. The chat icon opens the logout dialog.
 	 */
 	private void initView() {
-		gridLayout = (View) findViewById(R.id.gridlayout);
+		gridLayout = findViewById(R.id.gridlayout);
 		gridview = (GridView) findViewById(R.id.gridView);
 		gridview.setOnItemClickListener(this);
 		mTitleBar.setSettingsClickListener(new View.OnClickListener() {

@@ -650,7 +650,7 @@ public class MessageFragment extends Fragment {
 
                 CardViewHolder holder = new CardViewHolder();
 
-                holder.over_lay = (View) convertView.findViewById(R.id.overlay_view);
+                holder.over_lay = convertView.findViewById(R.id.overlay_view);
                 holder.mess_caption = (RobottoTextView) convertView.findViewById(R.id.message_caption);
                 holder.productText = (RobottoTextView) convertView
                         .findViewById(R.id.mess_item_text_product);
@@ -709,7 +709,7 @@ public class MessageFragment extends Fragment {
                             , item.mId);
                     refresh();
                     if (mSwiping == false) {
-                        MessageItem item = (MessageItem) mList.get(pos);
+                        MessageItem item = mList.get(pos);
                         boolean dark = SettingsFragment.getTheme(activity);
                         AlertDialog.Builder builder = null;
                         if (dark) {

@@ -62,7 +62,7 @@ public class Splashscreen extends Activity
 		    
 		    anim = AnimationUtils.loadAnimation(this, R.anim.translate);  
 		    anim.reset();  
-		    final View iv = (View) findViewById(R.id.move);  
+		    final View iv = findViewById(R.id.move);  
 		    iv.clearAnimation();  
 		    iv.startAnimation(anim);      
 
