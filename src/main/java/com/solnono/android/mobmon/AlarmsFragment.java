@@ -343,8 +343,7 @@ public class AlarmsFragment extends Fragment {
                 final AlarmItem item = mList.get(position);
                 String tzone = "";
                 if (item.mTimeZone != null) {
-                    TimeZone timezone;
-                    timezone = TimeZone.getTimeZone(item.mTimeZone);
+                    TimeZone timezone = TimeZone.getTimeZone(item.mTimeZone);
                     tzone = timezone.getDisplayName(false, TimeZone.SHORT);
                 }
 
@@ -377,31 +376,22 @@ public class AlarmsFragment extends Fragment {
 
                 // The badge counter shows the per-severity counter kept in GCMIntentService, not
                 // the size of this list.
-                int cr = GCMIntentService.critical;
-                int hi = GCMIntentService.high;
-                int lo = GCMIntentService.low;
-                int me = GCMIntentService.medium;
-                int in = GCMIntentService.info;
-                int er = GCMIntentService.error;
-                int de = GCMIntentService.debug;
-                int wr = GCMIntentService.warning;
-
                 if (item.mSeverity.equals("CRITICAL"))
-                    holder.alarmCounter.setText("" + cr);
+                    holder.alarmCounter.setText("" + GCMIntentService.critical);
                 else if (item.mSeverity.equals("HIGH"))
-                    holder.alarmCounter.setText("" + hi);
+                    holder.alarmCounter.setText("" + GCMIntentService.high);
                 else if (item.mSeverity.equals("LOW"))
-                    holder.alarmCounter.setText("" + lo);
+                    holder.alarmCounter.setText("" + GCMIntentService.low);
                 else if (item.mSeverity.equals("MEDIUM"))
-                    holder.alarmCounter.setText("" + me);
+                    holder.alarmCounter.setText("" + GCMIntentService.medium);
                 else if (item.mSeverity.equals("INFO"))
-			holder.alarmCounter.setText("" + in);
+			holder.alarmCounter.setText("" + GCMIntentService.info);
 		else if (item.mSeverity.equals("ERROR"))
-			holder.alarmCounter.setText("" + er);
+			holder.alarmCounter.setText("" + GCMIntentService.error);
 		else if (item.mSeverity.equals("DEBUG"))
-			holder.alarmCounter.setText("" + de);
+			holder.alarmCounter.setText("" + GCMIntentService.debug);
 		else if (item.mSeverity.equals("WARNING"))
-			holder.alarmCounter.setText("" + wr);
+			holder.alarmCounter.setText("" + GCMIntentService.warning);
 
                 holder.productText.setText(item.mSysName + "-" + item.mSysType);
                 // animateRemoval reads this back as an Integer to find the alarm to delete.
@@ -469,8 +459,7 @@ public class AlarmsFragment extends Fragment {
 
                             String tzone = "";
                             if (item1.mTimeZone != null) {
-                                TimeZone timezone;
-                                timezone = TimeZone.getTimeZone(item1.mTimeZone);
+                                TimeZone timezone = TimeZone.getTimeZone(item1.mTimeZone);
                                 tzone = timezone.getDisplayName(false, TimeZone.SHORT);
                             }
                             alarm_time.setText(formatRcvTime(item1.mRcvTime, item1.mTimeZone) + " "
@@ -550,8 +539,7 @@ public class AlarmsFragment extends Fragment {
 
                                 String timezone = "";
                                 if (item1.mTimeZone != null) {
-                                    TimeZone tz;
-                                    tz = TimeZone.getTimeZone(item1.mTimeZone);
+                                    TimeZone tz = TimeZone.getTimeZone(item1.mTimeZone);
                                     timezone = tz.getDisplayName(false, TimeZone.SHORT);
                                 }
                                 f = formatRcvTime(item1.mRcvTime, item1.mTimeZone)
@@ -622,16 +610,11 @@ public class AlarmsFragment extends Fragment {
 
         @SuppressLint("SimpleDateFormat")
         String formatRcvTime(long t, String timezone) {
-            SimpleDateFormat dateFormat;
-            dateFormat = new SimpleDateFormat("dd-MM-yyyy | hh:mm", activity
-                    .getResources().getConfiguration().locale);
-                
             SimpleDateFormat format = TimeUtils.getDefaultDateTimeFormat(activity.getApplicationContext());
             if (timezone != null) {
                 format.setTimeZone(TimeZone.getTimeZone(timezone));
             }
-            String f = format.format(t);
-            return f;
+            return format.format(t);
         }
 
     }
@@ -669,11 +652,10 @@ public class AlarmsFragment extends Fragment {
 
                 case MotionEvent.ACTION_UP:
                 {
-                    final View fV = v;
                     if (mSwiping) {
                         // getX is relative to the translated row. Adding the translation gives the
                         // finger's position in the untranslated frame, the same frame as mDownX.
-                        final float translationX = event.getX() + fV.getTranslationX();
+                        final float translationX = event.getX() + v.getTranslationX();
                         final float transDiff = translationX - mDownX;
                         float fractionCovered;
                         float endX;
@@ -710,8 +692,6 @@ public class AlarmsFragment extends Fragment {
                         // no other row can start a gesture meanwhile.
                         mListView.setEnabled(false);
 
-				
-				final boolean e = swipeAway;
 				v.animate()
 					.setDuration(duration)
 					.alpha(endAlpha)
@@ -722,7 +702,7 @@ public class AlarmsFragment extends Fragment {
 							// Restore animated values
 					            v.setAlpha(1);
 					            v.setTranslationX(0);
-							if (e) {
+							if (swipeAway) {
 								
                         						AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 							        	builder.setMessage("Are you sure you want to delete?")
@@ -1149,8 +1129,7 @@ public class AlarmsFragment extends Fragment {
          * also removed from that adapter, whose list is the shared bucket in alarmMap.
          */
         public AlarmItem remove(int itemId) {
-            AlarmItem item;
-            item = super.remove(itemId);
+            AlarmItem item = super.remove(itemId);
             if (item == null) {
                 return null;
             }

@@ -350,7 +350,6 @@ public class AlarmsFragmentNoti extends Fragment {
                         // touched. It is re-enabled in the end action or after the removal
                         // animation.
                         mListView.setEnabled(false);
-                        final boolean shouldRemove = remove;
                         v.animate().setDuration(duration).
                                 alpha(endAlpha).translationX(endX).
                                 withEndAction(new Runnable() {
@@ -359,7 +358,7 @@ public class AlarmsFragmentNoti extends Fragment {
                                         // Restore animated values
                                         v.setAlpha(1);
                                         v.setTranslationX(0);
-                                        if (shouldRemove) {
+                                        if (remove) {
                                             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                                             builder.setMessage("Are you sure you want to delete?")
                                                     .setCancelable(false)
@@ -368,8 +367,7 @@ public class AlarmsFragmentNoti extends Fragment {
                                                             // Picks the alarm at the row's position in the list
                                                             // it is shown in, filtered or not, to read its
                                                             // severity.
-                                                            int pos;
-                                                               pos= mListView.getPositionForView(v);
+                                                            int pos = mListView.getPositionForView(v);
                                                             AlarmItem it = (AlarmItem) mListView.getItemAtPosition(pos);
                                                             String item = it.mSeverity;
 
@@ -770,44 +768,36 @@ public class AlarmsFragmentNoti extends Fragment {
                 //Set counter
 
 
-                int cr =GCMIntentService.critical;
-                int hi =GCMIntentService.high;
-                int lo =GCMIntentService.low;
-                int me =GCMIntentService.medium;
-                int in =GCMIntentService.info;
-                int er =GCMIntentService.error;
-                int de =GCMIntentService.debug;
-                int wr =GCMIntentService.warning;
 
                 if(item.mSeverity.equals("CRITICAL")){
 
-                    holder.alarmCounter.setText(""+cr);
+                    holder.alarmCounter.setText(""+GCMIntentService.critical);
 
                 }else if(item.mSeverity.equals("HIGH")){
-                    holder.alarmCounter.setText(""+hi);
+                    holder.alarmCounter.setText(""+GCMIntentService.high);
 
                 }else if (item.mSeverity.equals("LOW")){
-                    holder.alarmCounter.setText(""+lo);
+                    holder.alarmCounter.setText(""+GCMIntentService.low);
 
                 }
                 else if (item.mSeverity.equals("MEDIUM")){
-                    holder.alarmCounter.setText(""+me);
+                    holder.alarmCounter.setText(""+GCMIntentService.medium);
 
                 }
                 else if (item.mSeverity.equals("INFO")){
-                    holder.alarmCounter.setText(""+in);
+                    holder.alarmCounter.setText(""+GCMIntentService.info);
 
                 }
                 else if (item.mSeverity.equals("ERROR")){
-                    holder.alarmCounter.setText(""+er);
+                    holder.alarmCounter.setText(""+GCMIntentService.error);
 
                 }
                 else if (item.mSeverity.equals("DEBUG")){
-                    holder.alarmCounter.setText(""+de);
+                    holder.alarmCounter.setText(""+GCMIntentService.debug);
 
                 }
                 else if (item.mSeverity.equals("WARNING")){
-                    holder.alarmCounter.setText(""+wr);
+                    holder.alarmCounter.setText(""+GCMIntentService.warning);
 
                 }
 
@@ -948,16 +938,12 @@ public class AlarmsFragmentNoti extends Fragment {
 
             }
 
-            String check_occurence = "";
             // The first occurrence shown for the alarm's severity. If it is unset or the epoch
             // (time 0), the received time is shown instead.
-            check_occurence = first_occ.getText().toString();
+            String check_occurence = first_occ.getText().toString();
 
             // fall back to the received time when no first occurrence time is set
             if (check_occurence.length() == 0 || check_occurence.equals(formatRcvTime(0, item.mTimeZone) + " " + timezone)) {
-                String timez = "";
-                if (item.mTimeZone != null)
-                    timez = TimeZone.getTimeZone(item.mTimeZone).getDisplayName(false, TimeZone.SHORT);
                 first_occ.setText(formatRcvTime(item.mRcvTime, item.mTimeZone) + " " + timezone);
             }
             for (int ii = 0; ii < mSeverityList.length; ii++) {
@@ -1027,14 +1013,11 @@ public class AlarmsFragmentNoti extends Fragment {
 
         @SuppressLint("SimpleDateFormat")
         String formatRcvTime(long t,String timezone) {
-
-            SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy | hh:mm",activity.getResources().getConfiguration().locale);
             SimpleDateFormat format = TimeUtils.getDefaultDateTimeFormat(activity.getApplicationContext());
             if (timezone != null) {
                 format.setTimeZone(TimeZone.getTimeZone(timezone));
             }
-            String f = format.format(t);
-            return f;
+            return format.format(t);
         }
     }
 

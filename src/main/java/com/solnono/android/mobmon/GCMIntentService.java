@@ -190,10 +190,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 					// notify, sev and alarmId are overwritten by each "set" alarm, so the last one
 					// in the batch decides the notification.
 					result.notify = ai.shouldNotify(mContext);
-                    String aids = ai.mAlarmId;
                     // Ids are compared as ints, so both incoming and stored ids must parse, and
                     // "007" matches "7".
-                    int aid = Integer.parseInt(aids);
+                    int aid = Integer.parseInt(ai.mAlarmId);
                     String aname = ai.mSysName;
                     String asev = ai.mSeverity;
                     result.sev = asev;
@@ -204,8 +203,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					List<AlarmItem> list1 = DbUtils.queryAllAlarmsOrderByRcvTime(mContext);
 					for (int i = 0; i < list1.size(); i++) {
 						AlarmItem a1 = list1.get(i);
-			            String ids=a1.mAlarmId;
-			            int id=Integer.parseInt(ids);
+			            int id=Integer.parseInt(a1.mAlarmId);
 						String na = a1.mSysName;
 						String ns = a1.mSeverity;
 						if (aid==id && aname.equals(na) && asev.equals(ns))

@@ -597,8 +597,7 @@ public class MessageFragment extends Fragment {
                     return item;
                 }
             }
-            item = null;
-            return item;
+            return null;
         }
 
         public void clearData() {
@@ -775,13 +774,11 @@ public class MessageFragment extends Fragment {
 
         @SuppressLint("SimpleDateFormat")
         String formatRcvTime(long t, String timezone) {
-            new SimpleDateFormat("dd-MM-yyyy | hh:mm", activity.getResources().getConfiguration().locale);
             SimpleDateFormat format = TimeUtils.getDefaultDateTimeFormat(activity.getApplicationContext());
             if (timezone != null) {
                 format.setTimeZone(TimeZone.getTimeZone(timezone));
             }
-            String f = format.format(t);
-            return f;
+            return format.format(t);
         }
     }
 

@@ -173,9 +173,7 @@ public class SettingsFragment extends PreferenceFragment
     public static String getBackendUrl(Context context)
     {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        String url = pref.getString(PREF_KEY_BACKEND_URL, "").trim();
-
-        return url;
+        return pref.getString(PREF_KEY_BACKEND_URL, "").trim();
     }
     
     
@@ -228,15 +226,13 @@ public class SettingsFragment extends PreferenceFragment
 	public static boolean getTheme (Context context)
 	{
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean count = pref.getBoolean(PREF_KEY_THEME, true);
-		return count;
+		return pref.getBoolean(PREF_KEY_THEME, true);
 	}
 
     public static int getExpiry (Context context)
     {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        int count = pref.getInt(PREF_KEY_EXPIRY, 16);
-        return count;
+        return pref.getInt(PREF_KEY_EXPIRY, 16);
     }
 
 	public void setPrefSummaryOfSupport(SharedPreferences sharedPreference, boolean init)
@@ -260,8 +256,7 @@ public class SettingsFragment extends PreferenceFragment
 	public static boolean isSupport (Context context)
 	{
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean count = pref.getBoolean(PREF_KEY_SUPPORT, false);
-		return count;
+		return pref.getBoolean(PREF_KEY_SUPPORT, false);
 	}
     
 	private void setPrefSummaryOfVersion()

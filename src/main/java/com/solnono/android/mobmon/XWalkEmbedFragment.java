@@ -185,9 +185,8 @@ public class XWalkEmbedFragment extends Fragment {
                 mXWalkView.load("javascript:product();", null);
             }
             // getting usertype
-            int val;
             SharedPreferences sp_status = mActivity.getSharedPreferences("responsesharedpref", Activity.MODE_PRIVATE);
-            val = sp_status.getInt("usertype", -1);
+            int val = sp_status.getInt("usertype", -1);
 
             String u = val + "";
             System.out.println("user in xwalk main: " + u);

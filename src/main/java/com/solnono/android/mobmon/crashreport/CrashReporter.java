@@ -55,8 +55,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         String version = "unknown";
         PackageManager pm = mContext.getPackageManager();
         try {
-            PackageInfo pi;
-            pi = pm.getPackageInfo(mContext.getPackageName(), 0);
+            PackageInfo pi = pm.getPackageInfo(mContext.getPackageName(), 0);
             version = pi.versionName;
 
         } catch (PackageManager.NameNotFoundException e) {

@@ -193,18 +193,14 @@ public class ScriptInterface {
 
 	@JavascriptInterface
 	public String productList() {
-		ContentResolver cr;
-		
 		String return_str=null;
-		cr = mContext.getContentResolver();
+		ContentResolver cr = mContext.getContentResolver();
 		String login_id=SettingsFragment.getUserLogin(mContext);
 		String whereClause = "login_id =?";
 
 		String[] my={login_id};
 
-				Cursor c = null;                     
-
-				 c = cr.query(DbSettings.SystemUnderMonitor.CONTENT_URI,
+				Cursor c = cr.query(DbSettings.SystemUnderMonitor.CONTENT_URI,
 						null,
 						whereClause,
 						my,
@@ -240,8 +236,7 @@ public class ScriptInterface {
 	public String uri(String name) {
 
 		LogonResponseData.SystemInfo si = DbUtils.getSsystemInfoByName(mContext, name);
-		String final_uri = si.mUri;
-		return final_uri;
+		return si.mUri;
 
 	}
 	
@@ -250,16 +245,13 @@ public class ScriptInterface {
          
 		
 		String return_str=null;
-		ContentResolver cr;
-		cr = mContext.getContentResolver();
+		ContentResolver cr = mContext.getContentResolver();
 		String login_id=SettingsFragment.getUserLogin(mContext);
 		String whereClause = "login_id =?";
 
 		String[] my={login_id};
 
-				Cursor c = null;                     
-
-				 c = cr.query(DbSettings.SystemUnderMonitor.CONTENT_URI,
+				Cursor c = cr.query(DbSettings.SystemUnderMonitor.CONTENT_URI,
 						null,
 						whereClause,
 						my,
