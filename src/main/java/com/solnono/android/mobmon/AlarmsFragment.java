@@ -713,35 +713,35 @@ public class AlarmsFragment extends Fragment {
 												// shown in, filtered or not.
 												int pos = mListView.getPositionForView(v);
 												AlarmItem it = (AlarmItem) mListView.getItemAtPosition(pos);
-												String item=it.mSeverity;
+												String severity=it.mSeverity;
 
 												// Deleting an alarm restarts its severity's counter
 												// at 1 and its first-occurrence time at 0.
-												if (item.equals("CRITICAL")) {
+												if (severity.equals("CRITICAL")) {
 													GCMIntentService.critical=1;
 													GCMIntentService.timeCritical=0;
-												} else if (item.equals("HIGH")) {
+												} else if (severity.equals("HIGH")) {
 													GCMIntentService.timeHigh=0;
 													GCMIntentService.high=1;
-												} else if (item.equals("LOW")) {
+												} else if (severity.equals("LOW")) {
 													GCMIntentService.timeLow=0;
 													GCMIntentService.low=1;
-												} else if (item.equals("MEDIUM")) {
+												} else if (severity.equals("MEDIUM")) {
 													GCMIntentService.timeMedium=0;
 													GCMIntentService.medium=1;
-												} else if (item.equals("INFO")) {
+												} else if (severity.equals("INFO")) {
 													GCMIntentService.timeInfo=0;
 													GCMIntentService.info=1;
 												}
-												else if (item.equals("ERROR")) {
+												else if (severity.equals("ERROR")) {
 													GCMIntentService.timeError=0;
 													GCMIntentService.error=1;
 												}
-												 else if (item.equals("DEBUG")) {
+												 else if (severity.equals("DEBUG")) {
 													GCMIntentService.timeDebug=0;
 													GCMIntentService.debug=1;
 												} 
-												else if (item.equals("WARNING")) {
+												else if (severity.equals("WARNING")) {
 													GCMIntentService.timeWarning=0;
 													GCMIntentService.warning=1;
 												}
@@ -825,8 +825,8 @@ public class AlarmsFragment extends Fragment {
     // For removing alarm on UI
     private void animateRemoval(final ListView listview, View viewToRemove) {
         int firstVisiblePosition = listview.getFirstVisiblePosition();
-        final int caed = listview.getChildCount();
-        for (int i = 0; i < caed; i++) {
+        final int childCount = listview.getChildCount();
+        for (int i = 0; i < childCount; i++) {
             View child = listview.getChildAt(i);
             if (child != viewToRemove) {
                 int position = firstVisiblePosition + i;

@@ -243,22 +243,22 @@ public class AlarmsFragmentNoti extends Fragment {
         sevSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View v,
-                                       int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
                 // replace the adapter for the listview
-                if (arg2 == 0){
+                if (position == 0){
                     mListView.setAdapter(mAdapter.setCurrentSeverityAlarm("All"));
                     refresh();
                 }else{
                     if (mSeverityList.length > 0){
-                        mListView.setAdapter(mAdapter.setCurrentSeverityAlarm(mSeverityList[arg2-1]));
+                        mListView.setAdapter(mAdapter.setCurrentSeverityAlarm(mSeverityList[position-1]));
                         refresh();
                     }
                 }
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
     }
@@ -369,38 +369,38 @@ public class AlarmsFragmentNoti extends Fragment {
                                                             // severity.
                                                             int pos = mListView.getPositionForView(v);
                                                             AlarmItem it = (AlarmItem) mListView.getItemAtPosition(pos);
-                                                            String item = it.mSeverity;
+                                                            String severity = it.mSeverity;
 
                                                             //check as per severity and enable that alarm level if the alarm is deleted.
-                                                            if(item.equals("CRITICAL")){
+                                                            if(severity.equals("CRITICAL")){
                                                                 GCMIntentService.critical = 1;
                                                                 GCMIntentService.timeCritical=0;
                                                             }
-                                                            else if (item.equals("HIGH")){
+                                                            else if (severity.equals("HIGH")){
                                                                 GCMIntentService.timeHigh = 0;
                                                                 GCMIntentService.high = 1;
                                                             }
-                                                            else if (item.equals("LOW")){
+                                                            else if (severity.equals("LOW")){
                                                                 GCMIntentService.timeLow = 0;
                                                                 GCMIntentService.low = 1;
                                                             }
-                                                            else if (item.equals("MEDIUM")){
+                                                            else if (severity.equals("MEDIUM")){
                                                                 GCMIntentService.timeMedium = 0;
                                                                 GCMIntentService.medium = 1;
                                                             }
-                                                            else if (item.equals("INFO")){
+                                                            else if (severity.equals("INFO")){
                                                                 GCMIntentService.timeInfo= 0;
                                                                 GCMIntentService.info = 1;
                                                             }
-                                                            else if (item.equals("ERROR")){
+                                                            else if (severity.equals("ERROR")){
                                                                 GCMIntentService.timeError= 0;
                                                                 GCMIntentService.error = 1;
                                                             }
-                                                            else if (item.equals("DEBUG")){
+                                                            else if (severity.equals("DEBUG")){
                                                                 GCMIntentService.timeDebug= 0;
                                                                 GCMIntentService.debug = 1;
                                                             }
-                                                            else if (item.equals("WARNING")){
+                                                            else if (severity.equals("WARNING")){
                                                                 GCMIntentService.timeWarning = 0;
                                                                 GCMIntentService.warning = 1;
                                                             }
@@ -597,8 +597,8 @@ public class AlarmsFragmentNoti extends Fragment {
 
             // first check to see if a view was passed in for reuse
             if (convertView == null || !convertView.getTag(R.id.theme).equals(SettingsFragment.getTheme(activity.getApplicationContext()))) {
-                LayoutInflater ll = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-                convertView = ll.inflate(R.layout.severity_filter_spinner_item, null);
+                LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+                convertView = inflater.inflate(R.layout.severity_filter_spinner_item, null);
                 convertView.setTag(R.id.theme,SettingsFragment.getTheme(activity.getApplicationContext()));
             }
             TextView severityText = (TextView) convertView.findViewById(R.id.text_severity);
@@ -1209,8 +1209,8 @@ public class AlarmsFragmentNoti extends Fragment {
         public Animator onCreateAnimator(int transit, final boolean enter,int nextAnim) {
                 int animResId = enter ? R.animator.fragment_slide_right_enter
                         : R.animator.fragment_slide_left_exit;
-         final Animator obja = AnimatorInflater.loadAnimator(activity, animResId);
-             obja.addListener(new AnimatorListenerAdapter() {
+         final Animator anim = AnimatorInflater.loadAnimator(activity, animResId);
+             anim.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
                 if (enter) {
@@ -1235,7 +1235,7 @@ public class AlarmsFragmentNoti extends Fragment {
                     super.onAnimationEnd(animation);
              }
          });
-           return obja;
+           return anim;
     }
 
     /***************************************************************************************/

@@ -191,13 +191,13 @@ public class SettingsFragment extends PreferenceFragment
 
     public void setPrefSummaryOfExpiry(SharedPreferences sharedPreference, boolean init)
     {
-        Preference notPref = findPreference(PREF_KEY_EXPIRY);
+        Preference expiryPref = findPreference(PREF_KEY_EXPIRY);
         int count = sharedPreference.getInt(PREF_KEY_EXPIRY,16);
-        notPref.setSummary( ""+count );
+        expiryPref.setSummary( ""+count );
         if(init)
         {
             Intent intent = new Intent(activity, ExpiredActivity.class);
-            notPref.setIntent(intent);
+            expiryPref.setIntent(intent);
         }
     }
 
@@ -238,8 +238,8 @@ public class SettingsFragment extends PreferenceFragment
 	public void setPrefSummaryOfSupport(SharedPreferences sharedPreference, boolean init)
 	{
 		Preference supportPref = findPreference(PREF_KEY_SUPPORT);
-		boolean count = sharedPreference.getBoolean(PREF_KEY_SUPPORT,false);
-		if (count)
+		boolean enabled = sharedPreference.getBoolean(PREF_KEY_SUPPORT,false);
+		if (enabled)
 		{
 			supportPref.setSummary( getResources().getString(R.string.pref_support_summary_enabled) );
 			if (!init)
@@ -268,9 +268,9 @@ public class SettingsFragment extends PreferenceFragment
 	}
 	private void setPrefSummaryOfLogin(SharedPreferences sharedPreference,boolean init)
 	{
-		Preference versionPref = findPreference(PREF_KEY_LOGIN_ID);
+		Preference loginPref = findPreference(PREF_KEY_LOGIN_ID);
 		String login = sharedPreference.getString(PREF_KEY_LOGIN_ID,"Not logged in");
-		versionPref.setSummary( login);
+		loginPref.setSummary( login);
 	}
 	
 	private void setPrefSummaryOfSystemsUnderMonitor(SharedPreferences sharedPreference, boolean init)

@@ -17,7 +17,7 @@ import android.webkit.WebViewClient;
 import com.solnono.android.mobmon.xwalk.ScriptInterfaceWeb;
 
 public class SupportWebView extends Fragment{
-    public static WebView mXWalkView;
+    public static WebView mWebView;
     public static View view=null;
 
 
@@ -35,19 +35,19 @@ public class SupportWebView extends Fragment{
         if (view == null) {
             loading = true;
             view = inflater.inflate(R.layout.activity_support_webview, container, false);
-            mXWalkView = (WebView) view.findViewById(R.id.activity_support);
-            WebSettings webSettings = mXWalkView.getSettings();
+            mWebView = (WebView) view.findViewById(R.id.activity_support);
+            WebSettings webSettings = mWebView.getSettings();
             webSettings.setJavaScriptEnabled(true);
             webSettings.setAllowFileAccessFromFileURLs(true);
             webSettings.setAllowUniversalAccessFromFileURLs(true);
-            mXWalkView.setWebChromeClient(new WebChromeClient() {
+            mWebView.setWebChromeClient(new WebChromeClient() {
                 @Override
                 public void onPermissionRequest(final PermissionRequest request) {
                 }
             });
-            mXWalkView.addJavascriptInterface(new ScriptInterfaceWeb(getActivity(),this), "Android");
-            mXWalkView.setWebViewClient(new MyResourceClient(mXWalkView));
-            mXWalkView.loadUrl("file:///android_asset/www/index.html");
+            mWebView.addJavascriptInterface(new ScriptInterfaceWeb(getActivity(),this), "Android");
+            mWebView.setWebViewClient(new MyResourceClient(mWebView));
+            mWebView.loadUrl("file:///android_asset/www/index.html");
     }
 
         if (!visible){
@@ -66,11 +66,11 @@ public class SupportWebView extends Fragment{
 
         super.onDestroy();
         if (destroy) {
-            if(mXWalkView !=null)
-                mXWalkView.destroy();
+            if(mWebView !=null)
+                mWebView.destroy();
 
             view = null;
-            mXWalkView = null;
+            mWebView = null;
         }
     }
 

@@ -174,7 +174,7 @@ public class CallViewTest extends BackendTestBase {
         MainActivity main = home();
         main.getFragmentManager().beginTransaction().add(R.id.roster_container, new SupportWebView()).commit();
         settle();
-        WebView web = SupportWebView.mXWalkView;
+        WebView web = SupportWebView.mWebView;
         assertEquals("file:///android_asset/www/index.html", shadowOf(web).getLastLoadedUrl());
         ScriptInterfaceWeb page = (ScriptInterfaceWeb) shadowOf(web).getJavascriptInterface("Android");
         assertEquals("alice_acme", page.getSipId());
