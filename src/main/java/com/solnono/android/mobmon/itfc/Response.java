@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.solnono.android.mobmon.GlobalData;
 import com.solnono.android.mobmon.R;
+import com.solnono.android.mobmon.ServerUtilities;
 import com.solnono.android.mobmon.json.JSONParser;
 import com.solnono.android.mobmon.util.HttpHelper;
 
@@ -18,6 +19,7 @@ import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
@@ -76,7 +78,7 @@ public class Response {
             	
             }
             
-            if (resultCode == 0) {
+            if (resultCode == ServerUtilities.RESULT_CODE_SUCCESS) {
                 resultOk = true;
             }
 
@@ -124,7 +126,7 @@ public class Response {
         if (ret >= 0) {
             networkOk = true;
             httpResult = ret;
-            if (ret == 200) {
+            if (ret == HttpStatus.SC_OK) {
                 httpOk = true;
                 String content = http.getContentUTF8();
                 Log.e(TAG, "--> after de: " + content);

@@ -354,7 +354,7 @@ public class HttpHelper {
 		try {
 			int statusCode = rquestFromUrl(context, url, timeOutMs);
 			// A non-200 status is returned as is, and no file is written.
-			if (statusCode != 200) return statusCode;
+			if (statusCode != HttpStatus.SC_OK) return statusCode;
 			MySession session = getSession();
 			HttpEntity entity = session.mEntity;
 			File f = new File(localfile);
@@ -373,7 +373,7 @@ public class HttpHelper {
 	        fos.close();
 	        // The client is shut down after the copy, so the entity cannot be read again.
 	        session.closeSession();
-			return 200;
+			return HttpStatus.SC_OK;
 		} catch (Exception ex) {
 			Log.e(TAG, "Failed to get from url", ex);
 		}
