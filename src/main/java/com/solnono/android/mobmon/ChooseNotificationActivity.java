@@ -121,7 +121,7 @@ public class ChooseNotificationActivity extends Activity implements View.OnClick
                     
                     mList.add(item);
 
-                    if (item.mUnderMonitorFlag == 1) {
+                    if (item.mUnderMonitorFlag == DbSettings.Severity.FLAG_UNDER_MONITOR) {
                         mCountOfSeverityUnderMonitor += 1;
                     }
                 }
@@ -156,7 +156,7 @@ public class ChooseNotificationActivity extends Activity implements View.OnClick
                     Log.d(TAG,
                     		"Update underMonitorflag for value="+item.value);
                 }
-                if (item.mUnderMonitorFlag == 1) {
+                if (item.mUnderMonitorFlag == DbSettings.Severity.FLAG_UNDER_MONITOR) {
                     count += 1;
                 }
             }
@@ -203,7 +203,7 @@ public class ChooseNotificationActivity extends Activity implements View.OnClick
 
         private void showMointorState(View v, int mUnderMonitorFlag) {
             CheckBox chk = (CheckBox) v.findViewById(R.id.chk_flag);
-            if (mUnderMonitorFlag == 1) {
+            if (mUnderMonitorFlag == DbSettings.Severity.FLAG_UNDER_MONITOR) {
                 chk.setChecked(true);
             } else {
                 chk.setChecked(false);
@@ -214,12 +214,12 @@ public class ChooseNotificationActivity extends Activity implements View.OnClick
         @Override
         public void onItemClick(AdapterView<?> adpater, View view, int position, long id) {
             LogonResponseData.SevInfo item = (LogonResponseData.SevInfo) getItem(position);
-            if (item.mUnderMonitorFlag == 1) {
-                item.mUnderMonitorFlag = 0;
+            if (item.mUnderMonitorFlag == DbSettings.Severity.FLAG_UNDER_MONITOR) {
+                item.mUnderMonitorFlag = DbSettings.Severity.FLAG_NOT_MONITOR;
                 Log.e("devmonitorif", "item.mUnderMonitorFlag "+item.mUnderMonitorFlag);
                 mCountOfSeverityUnderMonitor -= 1;
             } else {
-                item.mUnderMonitorFlag = 1;
+                item.mUnderMonitorFlag = DbSettings.Severity.FLAG_UNDER_MONITOR;
                 Log.e("devmonitorelse", "item.mUnderMonitorFlag "+item.mUnderMonitorFlag);
                 mCountOfSeverityUnderMonitor += 1;
             }

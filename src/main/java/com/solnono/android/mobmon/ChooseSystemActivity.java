@@ -129,7 +129,7 @@ public class ChooseSystemActivity extends Activity implements View.OnClickListen
 
                     mList.add(item);
 
-                    if (item.mUnderMonitorFlag == 1) {
+                    if (item.mUnderMonitorFlag == DbSettings.SystemUnderMonitor.FLAG_UNDER_MONITOR) {
                         mCountOfSystemUnderMonitor += 1;
                     }
                 }
@@ -162,7 +162,7 @@ public class ChooseSystemActivity extends Activity implements View.OnClickListen
                     Log.d(TAG,
                     		"Update underMonitorflag for id="+item.mId);
                 }
-                if (item.mUnderMonitorFlag == 1) {
+                if (item.mUnderMonitorFlag == DbSettings.SystemUnderMonitor.FLAG_UNDER_MONITOR) {
                     count += 1;
                 }
             }
@@ -211,7 +211,7 @@ public class ChooseSystemActivity extends Activity implements View.OnClickListen
 
         private void showMointorState(View v, int mUnderMonitorFlag) {
             CheckBox chk = (CheckBox) v.findViewById(R.id.chk_flag);
-            if (mUnderMonitorFlag == 1) {
+            if (mUnderMonitorFlag == DbSettings.SystemUnderMonitor.FLAG_UNDER_MONITOR) {
                 chk.setChecked(true);
             } else {
                 chk.setChecked(false);
@@ -222,11 +222,11 @@ public class ChooseSystemActivity extends Activity implements View.OnClickListen
         @Override
         public void onItemClick(AdapterView<?> adpater, View view, int position, long id) {
             LogonResponseData.SystemInfo item = (LogonResponseData.SystemInfo) getItem(position);
-            if (item.mUnderMonitorFlag == 1) {
-                item.mUnderMonitorFlag = 0;
+            if (item.mUnderMonitorFlag == DbSettings.SystemUnderMonitor.FLAG_UNDER_MONITOR) {
+                item.mUnderMonitorFlag = DbSettings.SystemUnderMonitor.FLAG_NOT_MONITOR;
                 mCountOfSystemUnderMonitor -= 1;
             } else {
-                item.mUnderMonitorFlag = 1;
+                item.mUnderMonitorFlag = DbSettings.SystemUnderMonitor.FLAG_UNDER_MONITOR;
                 mCountOfSystemUnderMonitor += 1;
             }
             showMointorState(view, item.mUnderMonitorFlag);

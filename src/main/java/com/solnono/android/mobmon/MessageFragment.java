@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
+import com.solnono.android.mobmon.db.DbSettings;
 import com.solnono.android.mobmon.db.DbUtils;
 import com.solnono.android.mobmon.db.MessageItem;
 import com.solnono.android.mobmon.util.TimeUtils;
@@ -310,11 +311,11 @@ public class MessageFragment extends Fragment {
                     // Counts by mType: 1 is a day message and 2 an alert. A message counts as
                     // unread when mUnReadFlag is 0.
                     for (MessageItem message : list) {
-                        if (message.mType == 1) {
+                        if (message.mType == DbSettings.Message.TYPE_MESSAGEDAY) {
                             if (message.mUnReadFlag == 0) {
                                 ++unreadCount.dayCount;
                             }
-                        } else if (message.mType == 2) {
+                        } else if (message.mType == DbSettings.Message.TYPE_MESSAGEALERT) {
                             if (message.mUnReadFlag == 0) {
                                 ++unreadCount.alertCount;
                             }
@@ -331,9 +332,9 @@ public class MessageFragment extends Fragment {
                     // Splits by mType: 1 goes to the day list and 2 to the alert list. Other types
                     // appear only in the full list.
                     for (MessageItem message : mList) {
-                        if (message.mType == 1) {
+                        if (message.mType == DbSettings.Message.TYPE_MESSAGEDAY) {
                             mMessageDayList.add(message);
-                        } else if (message.mType == 2) {
+                        } else if (message.mType == DbSettings.Message.TYPE_MESSAGEALERT) {
                             mMessageAlertList.add(message);
                         }
                     }
@@ -389,12 +390,12 @@ public class MessageFragment extends Fragment {
             mMessageDayList.clear();
             mMessageAlertList.clear();
             for (MessageItem message : mList) {
-                if (message.mType == 1) {
+                if (message.mType == DbSettings.Message.TYPE_MESSAGEDAY) {
                     mMessageDayList.add(message);
                     if (message.mUnReadFlag == 0) {
                         ++dayCount;
                     }
-                } else if (message.mType == 2) {
+                } else if (message.mType == DbSettings.Message.TYPE_MESSAGEALERT) {
                     mMessageAlertList.add(message);
                     if (message.mUnReadFlag == 0) {
                         ++alertCount;
@@ -496,14 +497,14 @@ public class MessageFragment extends Fragment {
         public void decreaseCount(int message) {
             boolean changed = false;
 
-            // Only types 1 and 2 have counters. Any other type leaves every count, including the
-            // total, unchanged.
+            // Only the day and alert types have counters. Any other type leaves every count,
+            // including the total, unchanged.
             switch (message) {
-                case 1:
+                case DbSettings.Message.TYPE_MESSAGEDAY:
                     --mUnreadMessageCount[1];
                     changed = true;
                     break;
-                case 2:
+                case DbSettings.Message.TYPE_MESSAGEALERT:
                     --mUnreadMessageCount[2];
                     changed = true;
                     break;
@@ -679,11 +680,11 @@ public class MessageFragment extends Fragment {
                 holder.over_lay.setVisibility(View.VISIBLE);
             }
             switch (item.mType) {
-                case 1:
+                case DbSettings.Message.TYPE_MESSAGEDAY:
                     holder.mess_caption.setText("D");
                     holder.mess_caption.setBackground(activity.getResources().getDrawable(R.drawable.bg_alarm_initial));
                     break;
-                case 2:
+                case DbSettings.Message.TYPE_MESSAGEALERT:
                     holder.mess_caption.setBackground(activity.getResources().getDrawable(R.drawable.bg_circle_critical));
                     holder.mess_caption.setText("A");
                     break;
@@ -726,11 +727,11 @@ public class MessageFragment extends Fragment {
                         TextView message_from = (TextView) layout.findViewById(R.id.popup_message_from);
                         RobottoTextView messageImageText = (RobottoTextView) layout.findViewById(R.id.popup_message_icon_text);
                         switch (item.mType) {
-                            case 1:
+                            case DbSettings.Message.TYPE_MESSAGEDAY:
                                 messageImageText.setText("D");
                                 messageImageText.setBackground(activity.getResources().getDrawable(R.drawable.bg_alarm_initial));
                                 break;
-                            case 2:
+                            case DbSettings.Message.TYPE_MESSAGEALERT:
                                 messageImageText.setText("A");
                                 messageImageText.setBackground(activity.getResources().getDrawable(R.drawable.bg_circle_critical));
                                 break;

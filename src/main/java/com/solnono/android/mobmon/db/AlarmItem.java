@@ -38,16 +38,16 @@ public class AlarmItem {
     public void setAlarmTypeByString(String strType) {
         final String strTypeTrim = strType.trim();
         if (strTypeTrim.compareToIgnoreCase("software") == 0) {
-            mType = 1;
+            mType = DbSettings.Alarm.TYPE_SOFTWARE;
             return;
         } else if (strTypeTrim.compareToIgnoreCase("hardware") == 0) {
-            mType = 2;
+            mType = DbSettings.Alarm.TYPE_HARDWARE;
             return;
         } else if (strTypeTrim.compareToIgnoreCase("general") == 0) {
-            mType = 0;
+            mType = DbSettings.Alarm.TYPE_GENERAL;
             return;
         }
-        mType = -1;
+        mType = DbSettings.Alarm.TYPE_OTHER;
     }
 
     /**
@@ -56,11 +56,11 @@ public class AlarmItem {
     public String stringAlarmType() {
         String strRet = "Unknown alarm";
         switch (mType){
-            case 0: strRet = "General alarm";
+            case DbSettings.Alarm.TYPE_GENERAL: strRet = "General alarm";
                     break;
-            case 1: strRet = "Software alarm";
+            case DbSettings.Alarm.TYPE_SOFTWARE: strRet = "Software alarm";
                     break;
-            case 2: strRet = "Hardware alarm";
+            case DbSettings.Alarm.TYPE_HARDWARE: strRet = "Hardware alarm";
                     break;
         }
         return strRet;
@@ -87,7 +87,7 @@ public class AlarmItem {
         }
 
         // Drop the alarm if its severity is known but not under monitor
-        ArrayList<LogonResponseData.SevInfo> sevInfos = DbUtils.getSeverityListFromDatabase123test(context);
+        ArrayList<LogonResponseData.SevInfo> sevInfos = DbUtils.getSevInfoListFromDatabase(context);
         for (LogonResponseData.SevInfo sevInfo : sevInfos) {
             if (gcmAlarm.mSeverity.equals(sevInfo.name)
                     && sevInfo.mUnderMonitorFlag != DbSettings.Severity.FLAG_UNDER_MONITOR) {
@@ -129,9 +129,9 @@ public class AlarmItem {
      * by index. A severity with no matching name gives false.
      */
     public boolean shouldNotify(Context context) {
-        Object[] ostest=DbUtils.getSeverityListFromDatabase(context);
-        String [] names=(String [])ostest[0];
-        boolean [] values=(boolean [])ostest[2];
+        Object[] severities=DbUtils.getSeverityListFromDatabase(context);
+        String [] names=(String [])severities[0];
+        boolean [] values=(boolean [])severities[2];
         for ( int i = 0 ; i < names.length ; i++) {
             if ( mSeverity.equals(names[i])) {
                 return values[i];

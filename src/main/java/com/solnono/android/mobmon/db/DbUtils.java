@@ -642,7 +642,7 @@ public class DbUtils {
                 values.put("login_id", login_id);
                 // The monitor flag is set to 1 only on first insert. An update leaves the stored
                 // flag alone, so a user's choice survives a refresh.
-                values.put("flag", 1);
+                values.put("flag", DbSettings.SystemUnderMonitor.FLAG_UNDER_MONITOR);
                 cr.insert(DbSettings.SystemUnderMonitor.CONTENT_URI, values);
                 ids.add(item.mId);
             } else {
@@ -1242,7 +1242,7 @@ public class DbUtils {
             // Severities are keyed by login and name.
             if (c == null || c.getCount() <= 0) {
                 // doesn't exist... insert
-                values.put("monitor", 1);
+                values.put("monitor", DbSettings.Severity.FLAG_UNDER_MONITOR);
                 cr.insert(DbSettings.Severity.CONTENT_URI, values);
                 ids.add(item.name);
             } else {
@@ -1315,7 +1315,7 @@ public class DbUtils {
                 name[i] = c.getString(i_name);
                 value[i] = c.getInt(i_value);
                 // Only a stored 1 counts as monitored. Any other value reads as false.
-                monitor[i] = c.getInt(i_monitor) == 1 ? true : false;
+                monitor[i] = c.getInt(i_monitor) == DbSettings.Severity.FLAG_UNDER_MONITOR ? true : false;
             }
         } catch (Exception ex) {
             Log.e(TAG, "failed to retrieve system list:", ex);
@@ -1328,7 +1328,7 @@ public class DbUtils {
 
     }
 
-    public static ArrayList<LogonResponseData.SevInfo> getSeverityListFromDatabase123test(Context aContext) {
+    public static ArrayList<LogonResponseData.SevInfo> getSevInfoListFromDatabase(Context aContext) {
         ContentResolver cr = aContext.getContentResolver();
 
         Cursor c = null;
@@ -1366,10 +1366,10 @@ public class DbUtils {
                 // read
                 name[i] = c.getString(i_name);
                 value[i] = c.getInt(i_value);
-                monitor[i] = c.getInt(i_monitor) == 1 ? true : false;
+                monitor[i] = c.getInt(i_monitor) == DbSettings.Severity.FLAG_UNDER_MONITOR ? true : false;
                 // Each SevInfo carries only the name and the monitor flag as 1 or 0.
                 sevInfo.name = c.getString(i_name);
-                sevInfo.mUnderMonitorFlag = monitor[i] ? 1 : 0;
+                sevInfo.mUnderMonitorFlag = monitor[i] ? DbSettings.Severity.FLAG_UNDER_MONITOR : DbSettings.Severity.FLAG_NOT_MONITOR;
                 sevInfos.add(i,sevInfo);
             }
         } catch (Exception ex) {

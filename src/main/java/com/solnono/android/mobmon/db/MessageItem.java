@@ -26,13 +26,13 @@ public class MessageItem {
     public void setMessageTypeByString(String strType) {
         final String strTypeTrim = strType.trim();
         if (strTypeTrim.compareToIgnoreCase("alert") == 0) {
-            mType = 2;
+            mType = DbSettings.Message.TYPE_MESSAGEALERT;
             return;
         } else if (strTypeTrim.compareToIgnoreCase("msg") == 0) {
-            mType = 1;
+            mType = DbSettings.Message.TYPE_MESSAGEDAY;
             return;
         } 
-        mType = -1;
+        mType = DbSettings.Message.TYPE_OTHER;
     }
 
     /**
@@ -42,9 +42,9 @@ public class MessageItem {
     public String stringMessageType() {
         String strRet = "Unknown message";
         switch (mType){
-            case 1: strRet = "Msg Day";
+            case DbSettings.Message.TYPE_MESSAGEDAY: strRet = "Msg Day";
                     break;
-            case 2: strRet = "Alert";
+            case DbSettings.Message.TYPE_MESSAGEALERT: strRet = "Alert";
                     break;
         }
         return strRet;
@@ -53,9 +53,9 @@ public class MessageItem {
     public String stringMessageTypeLong() {
         String strRet = "Unknown message";
         switch (mType){
-            case 1: strRet = "Message of the Day";
+            case DbSettings.Message.TYPE_MESSAGEDAY: strRet = "Message of the Day";
                     break;
-            case 2: strRet = "Alert Message";
+            case DbSettings.Message.TYPE_MESSAGEALERT: strRet = "Alert Message";
                     break;
         }
         return strRet;
