@@ -66,7 +66,7 @@ public class JSONParser {
     	for (int i=0; i<cnt; i++) {
     		Field field = fields[i];
     		if (field.isAnnotationPresent(Key.class)) {
-    			Key key = (Key) field.getAnnotation(Key.class);
+    			Key key = field.getAnnotation(Key.class);
     			String keyname = key.value();
     			// "[##DEFAULT]" in Key means the field's own name is the JSON key.
     			if (keyname.equals("[##DEFAULT]")) {

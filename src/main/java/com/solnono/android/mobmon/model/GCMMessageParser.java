@@ -62,7 +62,7 @@ public class GCMMessageParser {
         for (i=0; i<cnt; i++) {
             Field field = fields[i];
             if (field.isAnnotationPresent(Key.class)) {
-                Key key = (Key) field.getAnnotation(Key.class);
+                Key key = field.getAnnotation(Key.class);
                 String keyname = key.value();
                 level1tag.add(keyname);
                 fieldmap.put(keyname, field);
@@ -205,7 +205,7 @@ public class GCMMessageParser {
     	    for (i=0; i<cnt; i++) {
     	        Field field = fields[i];
     	        if (field.isAnnotationPresent(Key.class)) {
-    	            Key key = (Key) field.getAnnotation(Key.class);
+    	            Key key = field.getAnnotation(Key.class);
     	            String keyname = key.value();
     	            if (keyname.equals("[##DEFAULT]")) {
     	                keyname = field.getName();

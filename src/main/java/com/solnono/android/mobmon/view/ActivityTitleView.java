@@ -53,15 +53,12 @@ public class ActivityTitleView extends LinearLayout {
       View view = inflater.inflate(R.layout.view_in_meeting_title, this, true);
       ButterKnife.bind(this, view);
 
-      // The indices follow the attribute order of R.styleable.MeetingTitle: 0 is the background, 1
-      // the settings icon, 2 the chat icon and 3 the config flag. Reordering the attributes
-      // changes which value lands where.
       TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MeetingTitle, 0, 0);
       try {
-        mChatIconView.setImageDrawable(DrawableUtil.getDrawable(mContext, typedArray.getResourceId(2, 0)));
-        mSettingsIconView.setImageDrawable(DrawableUtil.getDrawable(mContext, typedArray.getResourceId(1, 0)));
-        mConfig = typedArray.getBoolean(3, false);
-        setBackgroundResource(typedArray.getResourceId(0, 0));
+        mChatIconView.setImageDrawable(DrawableUtil.getDrawable(mContext, typedArray.getResourceId(R.styleable.MeetingTitle_chatIcon, 0)));
+        mSettingsIconView.setImageDrawable(DrawableUtil.getDrawable(mContext, typedArray.getResourceId(R.styleable.MeetingTitle_settingIcon, 0)));
+        mConfig = typedArray.getBoolean(R.styleable.MeetingTitle_config, false);
+        setBackgroundResource(typedArray.getResourceId(R.styleable.MeetingTitle_android_background, 0));
       } finally {
         typedArray.recycle();
       }

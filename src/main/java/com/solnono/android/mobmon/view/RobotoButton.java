@@ -29,10 +29,10 @@ public class RobotoButton extends Button {
       int robotoType = 0;
       int robotoTextStyle = 0;
       try {
-        // Index 0 is the text style and index 1 the Roboto type code passed to
-        // TypeFace.getTypeFace. Both are read before the array is recycled.
-        robotoTextStyle = typedArray.getInt(0, Typeface.NORMAL);
-        robotoType = typedArray.getInt(1, 0);
+        // The type code is passed to TypeFace.getTypeFace. Both are read before the array is
+        // recycled.
+        robotoTextStyle = typedArray.getInt(R.styleable.Roboto_android_textStyle, Typeface.NORMAL);
+        robotoType = typedArray.getInt(R.styleable.Roboto_robotoType, 0);
       } finally {
         typedArray.recycle();
       }

@@ -42,8 +42,8 @@ public class RobotoEditText extends EditText {
       mContext = context;
       TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.Roboto, 0, 0);
       try {
-        mTextStyle = typedArray.getInt(0, Typeface.NORMAL);
-        mRobotoType = typedArray.getInt(1, 0);
+        mTextStyle = typedArray.getInt(R.styleable.Roboto_android_textStyle, Typeface.NORMAL);
+        mRobotoType = typedArray.getInt(R.styleable.Roboto_robotoType, 0);
       } finally {
         typedArray.recycle();
       }

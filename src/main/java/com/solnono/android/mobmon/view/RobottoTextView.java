@@ -23,8 +23,8 @@ public class RobottoTextView extends TextView {
         if (!isInEditMode()) {
 
 
-            // Index 0 is the text style and index 1 the type code. The face is looked up inside
-            // the try because the code has to be read before the array is recycled.
+            // The face is looked up inside the try because the type code has to be read before the
+            // array is recycled.
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.Roboto, 0, 0);
 
             int robotoTextStyle = 0;
@@ -32,8 +32,8 @@ public class RobottoTextView extends TextView {
             // lookup.
             Typeface robotoTypeface = Typeface.DEFAULT;
             try {
-                robotoTextStyle = typedArray.getInt(0, Typeface.NORMAL);
-                robotoTypeface = TypeFace.getTypeFace(context, typedArray.getInt(1, 0));
+                robotoTextStyle = typedArray.getInt(R.styleable.Roboto_android_textStyle, Typeface.NORMAL);
+                robotoTypeface = TypeFace.getTypeFace(context, typedArray.getInt(R.styleable.Roboto_robotoType, 0));
             } finally {
                 typedArray.recycle();
             }

@@ -39,24 +39,20 @@ public class ValidationTextBox extends LinearLayout {
 	private TextBoxActions mActions;
 	private int mImeActionId = -1;
 
-	/**
-	 * The indices follow R.styleable.ValidationTextBox: 0 focusable, 1 text, 2 hint, 3 maxLength,
-	 * 4 inputType.
-	 */
 	public ValidationTextBox(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater.from(context).inflate(R.layout.view_validate_edit_text, this, true);
 		mEditText = (EditText) findViewById(R.id.validation_box);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ValidationTextBox, 0, 0);
 		try {
-			mEditText.setFocusable(typedArray.getBoolean(0, true));
-			mEditText.setText(typedArray.getString(1));
-			mEditText.setHint(typedArray.getString(2));
-			int maxLength = typedArray.getInt(3, -1);
+			mEditText.setFocusable(typedArray.getBoolean(R.styleable.ValidationTextBox_android_focusable, true));
+			mEditText.setText(typedArray.getString(R.styleable.ValidationTextBox_android_text));
+			mEditText.setHint(typedArray.getString(R.styleable.ValidationTextBox_android_hint));
+			int maxLength = typedArray.getInt(R.styleable.ValidationTextBox_android_maxLength, -1);
 			if (maxLength > 0) {
 				mEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(maxLength) });
 			}
-			mEditText.setInputType(typedArray.getInt(4, InputType.TYPE_CLASS_TEXT));
+			mEditText.setInputType(typedArray.getInt(R.styleable.ValidationTextBox_android_inputType, InputType.TYPE_CLASS_TEXT));
 		} finally {
 			typedArray.recycle();
 		}
