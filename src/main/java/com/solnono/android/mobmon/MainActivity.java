@@ -1,6 +1,7 @@
 package com.solnono.android.mobmon;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -418,7 +419,7 @@ public class MainActivity extends GCMMessageUpdaterActivity implements
 		 */
 		if (sessionId != null
 				&& (sessionId == null || System.currentTimeMillis()
-						- sessionRefreshedTime <= 1800000L)) {
+						- sessionRefreshedTime <= AlarmManager.INTERVAL_HALF_HOUR)) {
 			onLoginSuccess();
 		} else {
 			/*
@@ -678,7 +679,7 @@ public class MainActivity extends GCMMessageUpdaterActivity implements
 		long lastPTTime = gd.loadLastPeriodicTaskTime(getApplicationContext());
 		// The periodic task restarts once more than 30 minutes have passed since its last recorded
 		// run.
-		if (System.currentTimeMillis() - lastPTTime > 1800000L) {
+		if (System.currentTimeMillis() - lastPTTime > AlarmManager.INTERVAL_HALF_HOUR) {
 			ServerUtilities.startPeriodicaTask(getApplicationContext());
 		}
 		// Runs once per return from background: pops the top entry unless the call view is already
