@@ -536,15 +536,9 @@ public class AlarmsFragment extends Fragment {
                             // the receive time. The first occurrence set above is compared; only
                             // when it shows the epoch (time 0) does the receive time replace it.
                             if (f == null || f.equals(formatRcvTime(0, item1.mTimeZone) + " " + tzone)) {
-
-                                String timezone = "";
-                                if (item1.mTimeZone != null) {
-                                    TimeZone tz = TimeZone.getTimeZone(item1.mTimeZone);
-                                    timezone = tz.getDisplayName(false, TimeZone.SHORT);
-                                }
                                 f = formatRcvTime(item1.mRcvTime, item1.mTimeZone)
                                         + " "
-                                        + timezone;
+                                        + tzone;
                                 first_occ.setText(f);
                             }
 
@@ -881,8 +875,7 @@ public class AlarmsFragment extends Fragment {
                             childHeight = -childHeight;
 			    
                         }
-                        int delta = top + childHeight - top;
-                        child.setTranslationY(delta);
+                        child.setTranslationY(childHeight);
                         child.animate().setDuration(MOVE_DURATION).translationY(0);
                         if (firstAnimation) {
                             child.animate().withEndAction(new Runnable() {

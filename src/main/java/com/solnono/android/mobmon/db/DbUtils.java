@@ -1315,7 +1315,7 @@ public class DbUtils {
                 name[i] = c.getString(i_name);
                 value[i] = c.getInt(i_value);
                 // Only a stored 1 counts as monitored. Any other value reads as false.
-                monitor[i] = c.getInt(i_monitor) == DbSettings.Severity.FLAG_UNDER_MONITOR ? true : false;
+                monitor[i] = c.getInt(i_monitor) == DbSettings.Severity.FLAG_UNDER_MONITOR;
             }
         } catch (Exception ex) {
             Log.e(TAG, "failed to retrieve system list:", ex);
@@ -1366,7 +1366,7 @@ public class DbUtils {
                 // read
                 name[i] = c.getString(i_name);
                 value[i] = c.getInt(i_value);
-                monitor[i] = c.getInt(i_monitor) == DbSettings.Severity.FLAG_UNDER_MONITOR ? true : false;
+                monitor[i] = c.getInt(i_monitor) == DbSettings.Severity.FLAG_UNDER_MONITOR;
                 // Each SevInfo carries only the name and the monitor flag as 1 or 0.
                 sevInfo.name = c.getString(i_name);
                 sevInfo.mUnderMonitorFlag = monitor[i] ? DbSettings.Severity.FLAG_UNDER_MONITOR : DbSettings.Severity.FLAG_NOT_MONITOR;
